@@ -458,3 +458,27 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         OnOK();
     }
 }
+
+class InitToken_OKButton_actionAdapter implements java.awt.event.ActionListener {
+    InitToken adaptee;
+
+    InitToken_OKButton_actionAdapter(InitToken adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.OKButton_actionPerformed(e);
+    }
+}
+
+class InitToken_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+    InitToken adaptee;
+
+    InitToken_CancelButton_actionAdapter(InitToken adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.CancelButton_actionPerformed(e);
+    }
+}

@@ -365,3 +365,27 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
         OnOK();
     }
 }
+
+class Rename_OKButton_actionAdapter implements java.awt.event.ActionListener {
+    Rename adaptee;
+
+    Rename_OKButton_actionAdapter(Rename adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.OKButton_actionPerformed(e);
+    }
+}
+
+class Rename_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+    Rename adaptee;
+
+    Rename_CancelButton_actionAdapter(Rename adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.CancelButton_actionPerformed(e);
+    }
+}

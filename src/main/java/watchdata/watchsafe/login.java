@@ -658,3 +658,27 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
     }
 
 }
+
+class login_OKButton_actionAdapter implements java.awt.event.ActionListener {
+    login adaptee;
+
+    login_OKButton_actionAdapter(login adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.OKButton_actionPerformed(e);
+    }
+}
+
+class login_CancelButton_actionAdapter implements java.awt.event.ActionListener {
+    login adaptee;
+
+    login_CancelButton_actionAdapter(login adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        adaptee.CancelButton_actionPerformed(e);
+    }
+}
