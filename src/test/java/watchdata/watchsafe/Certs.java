@@ -39,7 +39,7 @@ final class Certs {
         g.setNotBefore(new Date(System.currentTimeMillis() - 400 * DAY));
         g.setNotAfter(new Date(System.currentTimeMillis() + (long) (daysLeft * DAY)));
         g.setPublicKey(kp.getPublic());
-        g.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        g.setSignatureAlgorithm("SHA256withRSA");
         return g.generate(kp.getPrivate());
     }
 

@@ -37,22 +37,27 @@ final class Driver {
         new PKCS11().C_InitToken(0, SO_PIN.toCharArray(), "Security Token".toCharArray());
     }
 
-    /** Starts the program as main does and answers the first-use prompt: changes the PIN or not. */
-    static WatchSAFE start(boolean changePin) throws Exception {
+    /** The state after the first-use change: the user PIN is NEW_PIN and need not be changed. */
+    static void pinChanged() {
+        new PKCS11().C_SetPIN(0, PKCS11.FACTORY_USER_PIN.toCharArray(), NEW_PIN.toCharArray());
+    }
+
+    /** Starts the program as main does, answering No to a first-use prompt. */
+    static WatchSAFE start() throws Exception {
         Thread main = new Thread(() -> WatchSAFE.main(new String[0]));
         main.start();
-        JDialog prompt = dialog("must be changed before use");
-        if (changePin) {
-            press(prompt, "Yes");
-            JDialog setPin = dialog("Change User PIN");
-            type(setPin, 0, NEW_PIN);
-            type(setPin, 1, NEW_PIN);
-            press(setPin, "OK");
-            ok("The user PIN has been changed.");
-        } else {
-            press(prompt, "No");
+        while (main.isAlive()) {
+            JDialog prompt = on(() -> showing("must be changed before use"));
+            if (prompt != null) {
+                press(prompt, "No");
+            }
+            main.join(100);
         }
-        main.join(10000);
+        return frame();
+    }
+
+    /** The program's showing main window. */
+    static WatchSAFE frame() throws Exception {
         return on(() -> {
             for (Frame f : Frame.getFrames()) {
                 if (f instanceof WatchSAFE && f.isShowing()) {
@@ -61,6 +66,33 @@ final class Driver {
             }
             return null;
         });
+    }
+
+    /** Selects the token's slot in the slot tree. */
+    static void slot(WatchSAFE ws) throws Exception {
+        click(ws.m_mainTree, 1, MouseEvent.BUTTON1);
+    }
+
+    /** Logs in through the User Login or Admin Login button. */
+    static void login(WatchSAFE ws, boolean user, String pin) throws Exception {
+        press(ws, user ? "User Login" : "Admin Login");
+        JDialog d = dialog(user ? "User Login" : "Admin Login");
+        type(d, 0, pin);
+        press(d, "OK");
+        ok(user ? "User logged in." : "Admin logged in.");
+    }
+
+    /** Imports a file through the Import Cert button, with the password a PFX asks for. */
+    static void importFile(WatchSAFE ws, java.io.File f, String password) throws Exception {
+        press(ws, "Import Cert");
+        JDialog d = dialog("Select Certificate File");
+        type(d, 0, f.getPath());
+        press(d, "OK");
+        if (password != null) {
+            JDialog p = dialog("Certificate File Password");
+            type(p, 0, password);
+            press(p, "OK");
+        }
     }
 
     static void closeAll() throws Exception {

@@ -1,16 +1,34 @@
 package watchdata.watchsafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.security.Permission;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import watchdata.pkcs.pkcs11.P11Module;
+import watchdata.pkcs.pkcs11.P11Session;
+import watchdata.pkcs.pkcs11.P11Token;
+import watchdata.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /** One short test a job, each through the program's own windows, buttons and menus. */
 public class JobsTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
     private WatchSAFE ws;
 
     @Before
@@ -23,12 +41,205 @@ public class JobsTest {
         Driver.closeAll();
     }
 
+    private P11Token token() {
+        return ws.m_p11module.getSlotList().getSlotArrary()[0].getP11Token();
+    }
+
+    private static Object cell(javax.swing.JScrollPane pane, int row) throws Exception {
+        return Driver.on(() -> ((JTable) pane.getViewport().getView()).getValueAt(row, 1));
+    }
+
+    /** The user logged in with a certificate imported from a .cer file and shown in the tree. */
+    private void loggedInWithCert() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        Driver.importFile(ws, Certs.cer(dir.getRoot(), "Alice", 365), null);
+        Driver.ok("Do not remove the token");
+        Driver.ok("The certificate has been imported.");
+        Driver.pressRow(ws.m_mainTree.m_certTree, 0, MouseEvent.BUTTON1);
+    }
+
     @Test
-    public void startShowsSlotTreeAndLibraryInfo() throws Exception {
-        ws = Driver.start(false);
+    public void startShowsSlotTreeLibraryInfoAndFirstUsePrompt() throws Exception {
+        Thread main = new Thread(() -> WatchSAFE.main(new String[0]));
+        main.start();
+        JDialog prompt = Driver.dialog("must be changed before use");
+        Driver.press(prompt, "Yes");
+        JDialog setPin = Driver.dialog("Change User PIN");
+        Driver.type(setPin, 0, Driver.NEW_PIN);
+        Driver.type(setPin, 1, Driver.NEW_PIN);
+        Driver.press(setPin, "OK");
+        Driver.ok("The user PIN has been changed.");
+        main.join(10000);
+        ws = Driver.frame();
         assertEquals(3, (int) Driver.on(() -> ws.m_mainTree.getRowCount()));
         assertEquals("Slot 0 - Security Token", Driver.on(() -> ws.m_mainTree.getPathForRow(1).getLastPathComponent().toString()));
         assertEquals("Slot 1", Driver.on(() -> ws.m_mainTree.getPathForRow(2).getLastPathComponent().toString()));
-        assertEquals("Token stand-in", Driver.on(() -> ((javax.swing.JTable) ws.subScrollPane1.getViewport().getView()).getValueAt(0, 1)));
+        assertEquals("Token stand-in", cell(ws.subScrollPane1, 0));
+        assertTrue(token().isUserLogin());
+    }
+
+    @Test
+    public void browseShowsTokenThenEmptySlot() throws Exception {
+        ws = Driver.start();
+        Driver.slot(ws);
+        assertEquals("Security Token", cell(ws.subScrollPane2, 0));
+        assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && ws.pukLoginBtn.isEnabled()));
+        Driver.click(ws.m_mainTree, 2, MouseEvent.BUTTON1);
+        assertEquals("Slot 1", cell(ws.subScrollPane1, 0));
+        assertNull(ws.m_mainTree.m_certTree);
+    }
+
+    @Test
+    public void userLogin() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        assertTrue(token().isUserLogin());
+        assertTrue(Driver.on(() -> ws.logoutBtn.isEnabled() && ws.importcertBtn.isEnabled()));
+    }
+
+    @Test
+    public void adminLogin() throws Exception {
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, false, Driver.SO_PIN);
+        assertTrue(token().isSoLogin());
+        assertTrue(Driver.on(() -> ws.unlockpinBtn.isEnabled() && !ws.changepinBtn.isEnabled()));
+    }
+
+    @Test
+    public void logout() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        Driver.press(ws, "Logout");
+        assertFalse(token().isUserLogin());
+        assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && !ws.logoutBtn.isEnabled()));
+    }
+
+    @Test
+    public void changePin() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        Driver.press(ws, "Change PIN");
+        JDialog d = Driver.dialog("Change User PIN");
+        Driver.type(d, 0, Driver.NEW_PIN);
+        Driver.type(d, 1, "xyz789");
+        Driver.type(d, 2, "xyz789");
+        Driver.press(d, "OK");
+        Driver.ok("The user PIN has been changed.");
+        token().getP11Session().logout();
+        assertEquals(0, token().getP11Session().login(true, "xyz789".toCharArray()));
+    }
+
+    @Test
+    public void unlockPin() throws Exception {
+        Driver.pinChanged();
+        P11Session session = new P11Module("").getSlotList().getSlotArrary()[0].getP11Token().getP11Session();
+        for (int i = 0; i < 10; i++) {
+            session.login(true, "wrong1".toCharArray());
+        }
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, false, Driver.SO_PIN);
+        Driver.press(ws, "Unlock PIN");
+        JDialog d = Driver.dialog("Unlock User PIN");
+        Driver.type(d, 0, "new123");
+        Driver.type(d, 1, "new123");
+        Driver.press(d, "OK");
+        Driver.ok("The user PIN has been unlocked.");
+        token().getP11Session().logout();
+        assertEquals(0, token().getP11Session().login(true, "new123".toCharArray()));
+    }
+
+    @Test
+    public void importAndViewCertificate() throws Exception {
+        loggedInWithCert();
+        assertEquals("Other", Driver.on(() -> ws.m_mainTree.m_certTree.getPathForRow(0).getLastPathComponent().toString()));
+        assertEquals("Alice", Driver.on(() -> ws.m_mainTree.m_certTree.getPathForRow(1).getLastPathComponent().toString()));
+        Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON1);
+        assertEquals("CN=Alice", cell(ws.subScrollPane1, 0));
+    }
+
+    @Test
+    public void deleteCertificate() throws Exception {
+        loggedInWithCert();
+        Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON1);
+        Driver.press(ws, "Delete Cert");
+        Driver.ok("The certificate has been deleted.");
+        assertEquals(0, ws.m_mainTree.m_certTree.GetVX509().size());
+        assertEquals(32 * 1024, token().getTokenInfo().ulFreePublicMemory);
+    }
+
+    @Test
+    public void renameToken() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        Driver.press(ws, "Rename Token");
+        JDialog d = Driver.dialog("Rename Token");
+        Driver.type(d, 0, "Work");
+        Driver.press(d, "OK");
+        Driver.ok("The token has been renamed.");
+        Driver.idle();
+        assertEquals("Slot 0 - Work", Driver.on(() -> ws.m_mainTree.getPathForRow(1).getLastPathComponent().toString()));
+    }
+
+    @Test
+    public void refreshReloadsModule() throws Exception {
+        Driver.pinChanged();
+        ws = Driver.start();
+        Driver.slot(ws);
+        Driver.login(ws, true, Driver.NEW_PIN);
+        P11Module before = ws.m_p11module;
+        mainTree treeBefore = ws.m_mainTree;
+        Driver.pressItem(ws.updateMenuItem);
+        assertNotSame(before, ws.m_p11module);
+        assertNotSame(treeBefore, ws.m_mainTree);
+        assertFalse(token().isUserLogin());
+    }
+
+    @Test
+    public void about() throws Exception {
+        ws = Driver.start();
+        Driver.pressItem(ws.aboutMenuItem);
+        JDialog d = Driver.dialog("About");
+        Driver.press(d, "OK");
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void exitFinalizesModule() throws Exception {
+        ws = Driver.start();
+        P11Module module = ws.m_p11module;
+        int[] status = { -1 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkExit(int s) {
+                status[0] = s;
+                throw new SecurityException("exit");
+            }
+
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            Driver.pressItem(ws.exitMenuItem);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, status[0]);
+        try {
+            module.getP11Instance().C_GenerateRandom(0, new byte[1]);
+            assertTrue("module still initialised", false);
+        } catch (PKCS11Exception expected) {
+        }
     }
 }
