@@ -83,6 +83,7 @@ public class GetFile extends JDialog implements LanguageChangeListener {
 				dispose();
 			}
 		});
+		getRootPane().setDefaultButton(OKButton);
 		setSize(SwingConstants.SWING_GETFILE_DIALOG_LENGTH, SwingConstants.SWING_GETFILE_DIALOG_HEIGHT);
 		getContentPane().add(mainpanel);
 		setLocationRelativeTo(getOwner());
