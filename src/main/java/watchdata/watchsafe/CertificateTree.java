@@ -160,6 +160,11 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 
 		x509PopupMenu.addSeparator();
 		x509PopupMenu.add(delX509MenuItem);
+		exportMenuItem.setText(rm.getString("menu.exportcert"));
+		exportMenuItem.addMouseListener(exportMenuItem_mouseAdapter);
+		x509PopupMenu.add(exportMenuItem);
+		registerMenuItem.setText(rm.getString("menu.registercert"));
+		x509PopupMenu.add(registerMenuItem);
 	}
 	// A private key whose attribute 2049 ends with "WD" is not treated as PFX.
     private boolean IsPfx(P11Session session,P11PrivateKey key)
@@ -651,6 +656,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
             			delX509MenuItem.removeMouseListener(delX509MenuItem_mouseAdapter);
             		}
             	}
+            	x509PopupMenu.show(this, e.getX(), e.getY());
             }
             else if(e.getButton()==MouseEvent.BUTTON1)
             {
@@ -996,11 +1002,7 @@ class CertificateTree_registerMenuItem_mouseAdapter extends java.awt.event.Mouse
 		this.adaptee = adaptee;
 	}
 	
-	/**
-	 * Unlike the other adapters, this one reacts to mouseClicked, so registering needs a full
-	 * press and release on the item.
-	 */
-	public void mouseClicked(java.awt.event.MouseEvent e)
+	public void mousePressed(java.awt.event.MouseEvent e)
 	{
 		adaptee.registerMenuItem_mousePressed(e);
 	}

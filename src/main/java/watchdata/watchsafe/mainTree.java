@@ -347,6 +347,7 @@ public class mainTree extends JTree implements LanguageChangeListener {
 					this.ImportCertMenuItem.setEnabled(false);
 					this.ImportCertMenuItem.removeMouseListener(ImportCertMenuItem_mouseAdapter);
 				}
+				this.tokenPopupMenu.show(this, e.getX(), e.getY());
 			}
 		}
 	}
@@ -479,6 +480,7 @@ public class mainTree extends JTree implements LanguageChangeListener {
 	    
 	    tokenPopupMenu.addSeparator();
 	    // The SO PIN item gets no adapter here; OnRightClick attaches it when needed.
+	    setSOPinMenuItem.setText(rm.getString("menu.setsopin"));
 	    tokenPopupMenu.add(setSOPinMenuItem);
 	    
 	    tokenPopupMenu.addSeparator();
@@ -488,6 +490,7 @@ public class mainTree extends JTree implements LanguageChangeListener {
 	    
 	    tokenPopupMenu.addSeparator();
 	    tokenPopupMenu.add(UnlockPinMenuItem);
+	    tokenPopupMenu.add(InitTokenMenuItem);
 	    
 	    tokenPopupMenu.addSeparator();
 	    // This is the last text set before the item is shown, so it replaces the SystemLocale text
