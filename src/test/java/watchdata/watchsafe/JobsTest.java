@@ -1,5 +1,6 @@
 package watchdata.watchsafe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import javax.swing.JDialog;
@@ -214,6 +216,81 @@ public class JobsTest {
         JDialog d = Driver.dialog("About");
         Driver.press(d, "OK");
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void changeSoPinFromTokenMenu() throws Exception {
+        ws = Driver.start();
+        Driver.click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
+        assertTrue(ws.m_mainTree.tokenPopupMenu.isShowing());
+        Driver.pressItem(ws.m_mainTree.setSOPinMenuItem);
+        JDialog d = Driver.dialog("Change Admin PIN");
+        Driver.type(d, 0, Driver.SO_PIN);
+        Driver.type(d, 1, "87654321");
+        Driver.type(d, 2, "87654321");
+        Driver.press(d, "OK");
+        Driver.ok("The admin PIN has been changed.");
+        assertEquals(0x6000000EL, token().getP11Session().login(false, Driver.SO_PIN.toCharArray()));
+        assertEquals(0, token().getP11Session().login(false, "87654321".toCharArray()));
+    }
+
+    @Test
+    public void exportFromCertificateMenu() throws Exception {
+        loggedInWithCert();
+        Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON3);
+        assertTrue(ws.m_mainTree.m_certTree.x509PopupMenu.isShowing());
+        Driver.pressItem(ws.m_mainTree.m_certTree.exportMenuItem);
+        JDialog d = Driver.dialog("Select File");
+        File out = new File(dir.getRoot(), "out.cer");
+        Driver.type(d, 0, out.getPath());
+        Driver.press(d, "OK");
+        Driver.ok("The certificate has been exported.");
+        byte[] der = ((X509Node) ws.m_mainTree.m_certTree.getSelectionPath().getLastPathComponent()).getX509Certificate().getEncoded();
+        assertArrayEquals(der, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void registerFromCertificateMenu() throws Exception {
+        System.setProperty("user.home", dir.newFolder("home").getPath());
+        loggedInWithCert();
+        Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON3);
+        Driver.pressItem(ws.m_mainTree.m_certTree.registerMenuItem);
+        Driver.ok("The certificate has been registered.");
+        File[] stored = new File(dir.getRoot(), "home/.watchsafe-certstore").listFiles();
+        byte[] der = ((X509Node) ws.m_mainTree.m_certTree.getSelectionPath().getLastPathComponent()).getX509Certificate().getEncoded();
+        assertEquals(1, stored.length);
+        assertArrayEquals(der, Files.readAllBytes(stored[0].toPath()));
+    }
+
+    @Test
+    public void deleteFromCertificateMenu() throws Exception {
+        loggedInWithCert();
+        Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON3);
+        Driver.pressItem(ws.m_mainTree.m_certTree.delX509MenuItem);
+        Driver.ok("The certificate has been deleted.");
+        assertEquals(0, ws.m_mainTree.m_certTree.GetVX509().size());
+    }
+
+    @Test
+    public void formatFromTokenMenu() throws Exception {
+        loggedInWithCert();
+        Driver.slot(ws);
+        Driver.press(ws, "Logout");
+        Driver.click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
+        Driver.pressItem(ws.m_mainTree.InitTokenMenuItem);
+        Driver.press(Driver.dialog("Formatting deletes"), "OK");
+        JDialog login = Driver.dialog("Admin Login");
+        Driver.type(login, 0, Driver.SO_PIN);
+        Driver.press(login, "OK");
+        Driver.ok("Admin logged in.");
+        JDialog d = Driver.dialog("Token label:");
+        Driver.type(d, 0, "Fresh");
+        Driver.press(d, "OK");
+        Driver.ok("The token has been formatted.");
+        Driver.press(Driver.dialog("must be changed before use"), "No");
+        assertEquals("Slot 0 - Fresh", Driver.on(() -> ws.m_mainTree.getPathForRow(1).getLastPathComponent().toString()));
+        assertEquals(32 * 1024, token().getTokenInfo().ulFreePublicMemory);
+        assertEquals(0x80000L, token().getTokenInfo().flags & 0x80000L);
     }
 
     @Test
