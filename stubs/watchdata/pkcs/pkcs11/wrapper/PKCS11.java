@@ -18,14 +18,14 @@ import java.util.List;
 import java.util.Map;
 
 public class PKCS11 {
-    public static final long CKF_TOKEN_PRESENT = 0x1L;
-    public static final long CKF_USER_PIN_TO_BE_CHANGED = 0x80000L;
-    public static final long CKF_USER_PIN_LOCKED = 0x40000L;
-    public static final long CKF_SO_PIN_LOCKED = 0x400000L;
+    private static final long CKF_TOKEN_PRESENT = 0x1L;
+    private static final long CKF_USER_PIN_TO_BE_CHANGED = 0x80000L;
+    private static final long CKF_USER_PIN_LOCKED = 0x40000L;
+    private static final long CKF_SO_PIN_LOCKED = 0x400000L;
     /** Token flags that always hold: RNG, login required, user PIN initialised, initialised. */
     private static final long CKF_BASE = 0x1L | 0x4L | 0x8L | 0x400L;
     public static final long CKA_CLASS = 0L;
-    public static final long CKA_PRIVATE = 2L;
+    private static final long CKA_PRIVATE = 2L;
     public static final long CKA_ID = 258L;
     private static final long CKR_ATTRIBUTE_TYPE_INVALID = 0x12L;
     private static final long CKR_ATTRIBUTE_VALUE_INVALID = 0x13L;
@@ -33,9 +33,9 @@ public class PKCS11 {
     private static final long CKR_USER_NOT_LOGGED_IN = 0x101L;
     private static final long CKR_CRYPTOKI_NOT_INITIALIZED = 0x190L;
     /** Login answers that the application decodes: wrong PIN (low nibble: tries left), locked, must change. */
-    public static final long CKR_PIN_INCORRECT_TRIES = 0x60000000L;
-    public static final long CKR_PIN_LOCKED = 0xA4L;
-    public static final long CKR_PIN_EXPIRED = 0xA3L;
+    private static final long CKR_PIN_INCORRECT_TRIES = 0x60000000L;
+    private static final long CKR_PIN_LOCKED = 0xA4L;
+    private static final long CKR_PIN_EXPIRED = 0xA3L;
     /** Vendor attributes that write the token label: start, the label's bytes, end. */
     private static final long CKA_VENDOR_LABEL_BEGIN = 0x8000001EL;
     private static final long CKA_VENDOR_LABEL = 0x8000001FL;
@@ -43,9 +43,9 @@ public class PKCS11 {
 
     public static final String FACTORY_USER_PIN = "123456";
     public static final String FACTORY_SO_PIN = "12345678";
-    public static final int USER_TRIES = 10;
-    public static final int SO_TRIES = 15;
-    public static final long MEMORY = 32 * 1024;
+    private static final int USER_TRIES = 10;
+    private static final int SO_TRIES = 15;
+    private static final long MEMORY = 32 * 1024;
 
     /* the device: kept for the life of the JVM */
     private static String label = "Security Token";
