@@ -37,7 +37,7 @@ public class About extends JDialog {
 		buttonPanel.add(OKButton);
 		getContentPane().add(jLabelTitle, BorderLayout.CENTER);
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-		setSize(SwingConstants.SWING_DIALOG_LENGTH - 140, SwingConstants.SWING_DIALOG_HEIGHT);
+		pack();
 		setLocationRelativeTo(ws);
 	}
 }
