@@ -82,6 +82,22 @@ final class Driver {
         ok(user ? "User logged in." : "Admin logged in.");
     }
 
+    /** The program started on a token past its first use, the token selected, the user logged in. */
+    static WatchSAFE userLoggedIn() throws Exception {
+        pinChanged();
+        WatchSAFE ws = start();
+        slot(ws);
+        login(ws, true, NEW_PIN);
+        return ws;
+    }
+
+    /** Imports a file that the token takes, answering the warning and the success message. */
+    static void imported(WatchSAFE ws, java.io.File f, String password) throws Exception {
+        importFile(ws, f, password);
+        ok("Do not remove the token");
+        ok("The certificate has been imported.");
+    }
+
     /** Imports a file through the Import Cert button, with the password a PFX asks for. */
     static void importFile(WatchSAFE ws, java.io.File f, String password) throws Exception {
         press(ws, "Import Cert");
@@ -167,9 +183,40 @@ final class Driver {
         return false;
     }
 
+    /** The message box showing now whose message holds this text (any message box for null), or null. */
+    static JDialog box(String text) throws Exception {
+        return on(() -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane p = w instanceof JDialog && w.isShowing() ? pane(w) : null;
+                if (p != null && (text == null || String.valueOf(p.getMessage()).contains(text))) {
+                    return (JDialog) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static JOptionPane pane(Container c) {
+        for (Component child : c.getComponents()) {
+            JOptionPane p = child instanceof JOptionPane ? (JOptionPane) child
+                    : child instanceof Container ? pane((Container) child) : null;
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     /** Waits for the message box that says this and closes it with OK. */
     static void ok(String text) throws Exception {
-        press(dialog(text), "OK");
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            JDialog d = box(text);
+            if (d != null) {
+                press(d, "OK");
+                return;
+            }
+        }
+        fail("no message \"" + text + "\"");
     }
 
     static void press(Container c, String text) throws Exception {

@@ -51,20 +51,10 @@ public class JobsTest {
         return Driver.on(() -> ((JTable) pane.getViewport().getView()).getValueAt(row, 1));
     }
 
-    /** The program started on a token past its first use, the token selected, the user logged in. */
-    private void userLoggedIn() throws Exception {
-        Driver.pinChanged();
-        ws = Driver.start();
-        Driver.slot(ws);
-        Driver.login(ws, true, Driver.NEW_PIN);
-    }
-
     /** The user logged in with a certificate imported from a .cer file and shown in the tree. */
     private void loggedInWithCert() throws Exception {
-        userLoggedIn();
-        Driver.importFile(ws, Certs.cer(dir.getRoot(), "Alice", 365), null);
-        Driver.ok("Do not remove the token");
-        Driver.ok("The certificate has been imported.");
+        ws = Driver.userLoggedIn();
+        Driver.imported(ws, Certs.cer(dir.getRoot(), "Alice", 365), null);
         Driver.pressRow(ws.m_mainTree.m_certTree, 0, MouseEvent.BUTTON1);
     }
 
@@ -101,7 +91,7 @@ public class JobsTest {
 
     @Test
     public void userLogin() throws Exception {
-        userLoggedIn();
+        ws = Driver.userLoggedIn();
         assertTrue(token().isUserLogin());
         assertTrue(Driver.on(() -> ws.logoutBtn.isEnabled() && ws.importcertBtn.isEnabled()));
     }
@@ -117,7 +107,7 @@ public class JobsTest {
 
     @Test
     public void logout() throws Exception {
-        userLoggedIn();
+        ws = Driver.userLoggedIn();
         Driver.press(ws, "Logout");
         assertFalse(token().isUserLogin());
         assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && !ws.logoutBtn.isEnabled()));
@@ -125,7 +115,7 @@ public class JobsTest {
 
     @Test
     public void changePin() throws Exception {
-        userLoggedIn();
+        ws = Driver.userLoggedIn();
         Driver.press(ws, "Change PIN");
         JDialog d = Driver.dialog("Change User PIN");
         Driver.type(d, 0, Driver.NEW_PIN);
@@ -178,7 +168,7 @@ public class JobsTest {
 
     @Test
     public void renameToken() throws Exception {
-        userLoggedIn();
+        ws = Driver.userLoggedIn();
         Driver.press(ws, "Rename Token");
         JDialog d = Driver.dialog("Rename Token");
         Driver.type(d, 0, "Work");
@@ -190,7 +180,7 @@ public class JobsTest {
 
     @Test
     public void refreshReloadsModule() throws Exception {
-        userLoggedIn();
+        ws = Driver.userLoggedIn();
         P11Module before = ws.m_p11module;
         mainTree treeBefore = ws.m_mainTree;
         Driver.pressItem(ws.updateMenuItem);
