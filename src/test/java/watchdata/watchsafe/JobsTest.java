@@ -15,11 +15,7 @@ import java.security.Permission;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import watchdata.pkcs.pkcs11.P11Module;
 import watchdata.pkcs.pkcs11.P11Session;
@@ -27,26 +23,7 @@ import watchdata.pkcs.pkcs11.P11Token;
 import watchdata.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /** One short test a job, each through the program's own windows, buttons and menus. */
-public class JobsTest {
-    @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private WatchSAFE ws;
-
-    @Before
-    public void factory() throws Exception {
-        Driver.factoryToken();
-    }
-
-    @After
-    public void close() throws Exception {
-        Driver.closeAll();
-    }
-
-    private P11Token token() {
-        return ws.m_p11module.getSlotList().getSlotArrary()[0].getP11Token();
-    }
-
+public class JobsTest extends ProgramTest {
     private static Object cell(javax.swing.JScrollPane pane, int row) throws Exception {
         return Driver.on(() -> ((JTable) pane.getViewport().getView()).getValueAt(row, 1));
     }

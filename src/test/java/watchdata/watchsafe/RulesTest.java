@@ -14,11 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import watchdata.pkcs.pkcs11.P11Module;
 import watchdata.pkcs.pkcs11.P11Session;
@@ -26,32 +22,13 @@ import watchdata.pkcs.pkcs11.P11Token;
 import watchdata.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 
 /** The rules and error answers the jobs rest on, each driven through the program's own windows. */
-public class RulesTest {
+public class RulesTest extends ProgramTest {
     private static final String LENGTH = "User PIN length: 6-16 characters";
     private static final String PINTYPE = "The new PIN may not be the factory PIN and must contain a letter or a digit.";
     private static final String RANGE = "The label must be 1-32 characters";
     private static final String BLANK = "A label may not be blank.";
     private static final String COLON = "A label may not contain a colon.";
     private static final String LONG = "abcdefghijklmnopqrstuvwxyz0123456";
-
-    @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
-    private WatchSAFE ws;
-
-    @Before
-    public void factory() throws Exception {
-        Driver.factoryToken();
-    }
-
-    @After
-    public void close() throws Exception {
-        Driver.closeAll();
-    }
-
-    private P11Token token() {
-        return ws.m_p11module.getSlotList().getSlotArrary()[0].getP11Token();
-    }
 
     private String label() {
         return P11Token.LabelToString(token().getTokenInfo().label);
