@@ -242,8 +242,7 @@ public class ImportCert implements LanguageChangeListener
 			
 			String strUUID1		= new String(uuid1.toString());
 			boolean[] KeyUsage = userCertificate.getKeyUsage();
-			// A certificate without the key usage extension may be used for everything; without
-			// this, a private key took the branch below that only a public-only import fits.
+			// A certificate without the key usage extension may be used for everything.
 			if ( KeyUsage == null )
 			{
 				KeyUsage = new boolean[9];
