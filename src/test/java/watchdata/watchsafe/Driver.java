@@ -76,10 +76,24 @@ final class Driver {
     /** Logs in through the User Login or Admin Login button. */
     static void login(WatchSAFE ws, boolean user, String pin) throws Exception {
         press(ws, user ? "User Login" : "Admin Login");
+        answerLogin(user, pin);
+    }
+
+    /** Answers the login dialog that shows with this PIN and closes the success message. */
+    static void answerLogin(boolean user, String pin) throws Exception {
         JDialog d = dialog(user ? "User Login" : "Admin Login");
         type(d, 0, pin);
         press(d, "OK");
         ok(user ? "User logged in." : "Admin logged in.");
+    }
+
+    /** Format Token from the token menu, past its warning and the admin login: the dialog that asks for the label. */
+    static JDialog formatDialog(WatchSAFE ws) throws Exception {
+        click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
+        pressItem(ws.m_mainTree.InitTokenMenuItem);
+        press(dialog("Formatting deletes"), "OK");
+        answerLogin(false, SO_PIN);
+        return dialog("Token label:");
     }
 
     /** The program started on a token past its first use, the token selected, the user logged in. */

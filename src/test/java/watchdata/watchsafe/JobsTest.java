@@ -233,14 +233,7 @@ public class JobsTest extends ProgramTest {
         loggedInWithCert();
         Driver.slot(ws);
         Driver.press(ws, "Logout");
-        Driver.click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
-        Driver.pressItem(ws.m_mainTree.InitTokenMenuItem);
-        Driver.press(Driver.dialog("Formatting deletes"), "OK");
-        JDialog login = Driver.dialog("Admin Login");
-        Driver.type(login, 0, Driver.SO_PIN);
-        Driver.press(login, "OK");
-        Driver.ok("Admin logged in.");
-        JDialog d = Driver.dialog("Token label:");
+        JDialog d = Driver.formatDialog(ws);
         Driver.type(d, 0, "Fresh");
         Driver.press(d, "OK");
         Driver.ok("The token has been formatted.");

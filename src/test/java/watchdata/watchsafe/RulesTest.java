@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -130,14 +129,7 @@ public class RulesTest extends ProgramTest {
         }
         Driver.press(d, "Cancel");
         Driver.press(ws, "Logout");
-        Driver.click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
-        Driver.pressItem(ws.m_mainTree.InitTokenMenuItem);
-        Driver.press(Driver.dialog("Formatting deletes every certificate"), "OK");
-        JDialog so = Driver.dialog("Admin Login");
-        Driver.type(so, 0, Driver.SO_PIN);
-        Driver.press(so, "OK");
-        Driver.ok("Admin logged in.");
-        d = Driver.dialog("All certificates and keys on the token will be deleted.");
+        d = Driver.formatDialog(ws);
         for (String[] c : cases) {
             refused(d, c[0], c[1]);
             Driver.idle();
