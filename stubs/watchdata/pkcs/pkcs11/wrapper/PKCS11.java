@@ -197,11 +197,16 @@ public class PKCS11 {
         loginState = -1;
     }
 
+    /** The bytes an attribute value takes on the token. */
+    private static int size(Object value) {
+        return value instanceof byte[] ? ((byte[]) value).length : 4;
+    }
+
     private static int usedMemory() {
         int used = 0;
         for (Map<Long, Object> object : objects.values()) {
             for (Object value : object.values()) {
-                used += value instanceof byte[] ? ((byte[]) value).length : 4;
+                used += size(value);
             }
         }
         return used;
@@ -213,7 +218,7 @@ public class PKCS11 {
         int size = 0;
         for (CK_ATTRIBUTE a : template) {
             object.put(a.type, a.pValue);
-            size += a.pValue instanceof byte[] ? ((byte[]) a.pValue).length : 4;
+            size += size(a.pValue);
         }
         if (loginState != 1 || size > MEMORY - usedMemory()) {
             return 0;
