@@ -294,6 +294,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
     		P11Session session = p11token.getP11Session();
     		boolean login = p11token.isUserLogin();
     		m_x509s = new Vector();
+    		m_bHasCert = false;
 
     		m_priKeys = new Vector();
    
@@ -884,8 +885,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 
 				return;
 			}
-			try {
-				FileOutputStream fos = new FileOutputStream(strPath);
+			try (FileOutputStream fos = new FileOutputStream(strPath)) {
 				// The certificate's value bytes are written exactly as read from the token.
 				fos.write(derEncodedCertificate);
 				fos.flush();
@@ -897,8 +897,10 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 			}
 			catch (IOException ex) 
 			{
-				// A write failure is only printed; the user sees no message.
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(m_WatchSAFE, rm.getString("err.exportcert"),
+											  rm.getString("menu.exportcert"), 
+								   JOptionPane.INFORMATION_MESSAGE);
 			}
 		} 
 		else 
@@ -961,6 +963,8 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 			{
 				lrv = 4;
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(m_WatchSAFE, rm.getString("err.delcert"),
+						rm.getString("menu.delcert"), JOptionPane.ERROR_MESSAGE);
 			}
         return;
 	}

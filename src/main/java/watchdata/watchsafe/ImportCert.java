@@ -241,6 +241,9 @@ public class ImportCert implements LanguageChangeListener
 			}
 			
 			String strUUID1		= new String(uuid1.toString());
+			// The certificate-only write passes no public key; the key templates, which it does
+			// not write, are then built from the certificate's own key.
+			RSAPublicKey rsapubkey = (RSAPublicKey)(pubkey != null ? pubkey : userCertificate.getPublicKey());
 			boolean[] KeyUsage = userCertificate.getKeyUsage();
 			// A certificate without the key usage extension may be used for everything.
 			if ( KeyUsage == null )
@@ -270,8 +273,8 @@ public class ImportCert implements LanguageChangeListener
 			pTemplatepub[0].pValue = new Long(2L);
 			pTemplatepub[1].pValue = new Long(0L);
 			pTemplatepub[2].pValue = new Boolean(Boolean.TRUE.booleanValue());
-			pTemplatepub[3].pValue = Function.unsignedBigIntergerToByteArray(((RSAPublicKey)pubkey).getModulus());
-			int nLen = Function.unsignedBigIntergerToByteArray(((RSAPublicKey)pubkey).getModulus()).length;
+			pTemplatepub[3].pValue = Function.unsignedBigIntergerToByteArray(rsapubkey.getModulus());
+			int nLen = Function.unsignedBigIntergerToByteArray(rsapubkey.getModulus()).length;
 			
 			// The modulus byte length picks the size: 128 bytes is 1024 bits and 256 bytes is 2048
 			// bits. Any other length leaves the bit-count attribute unset, and a public-only
@@ -290,7 +293,7 @@ public class ImportCert implements LanguageChangeListener
 			{
 				bIs1024 = false;
 			}
-			pTemplatepub[4].pValue = Function.unsignedBigIntergerToByteArray(((RSAPublicKey)pubkey).getPublicExponent());
+			pTemplatepub[4].pValue = Function.unsignedBigIntergerToByteArray(rsapubkey.getPublicExponent());
 			pTemplatepub[5].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatepub[6].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatepub[7].pValue = strUUID.getBytes();
@@ -335,7 +338,7 @@ public class ImportCert implements LanguageChangeListener
 			
 			pTemplateprikey[0].pValue = new Long(3L);
 			pTemplateprikey[1].pValue = new Long(0L);
-			pTemplateprikey[4].pValue = Function.unsignedBigIntergerToByteArray(((RSAPublicKey)pubkey).getPublicExponent());
+			pTemplateprikey[4].pValue = Function.unsignedBigIntergerToByteArray(rsapubkey.getPublicExponent());
 			pTemplateprikey[5].pValue = null;
 			if ( prikey != null && KeyUsage != null )
 			{
@@ -446,10 +449,10 @@ public class ImportCert implements LanguageChangeListener
 			{
 				pTemplatecert[3].pValue = m_strCKAID.getBytes();
 			}
-			// The serial goes in as a DER INTEGER: tag 2, one length byte, then the magnitude
-			// bytes. A serial of 0x1234 gives 02 02 12 34. The short-form length byte covers
-			// serials only up to 127 bytes.
-			byte[] bOrgSN = Function.unsignedBigIntergerToByteArray(userCertificate.getSerialNumber());
+			// The serial goes in as a DER INTEGER: tag 2, one length byte, then the two's
+			// complement bytes. A serial of 0x1234 gives 02 02 12 34, and one of 0x80 gives
+			// 02 02 00 80. The short-form length byte covers serials only up to 127 bytes.
+			byte[] bOrgSN = userCertificate.getSerialNumber().toByteArray();
 			byte[] bSN = new byte[bOrgSN.length + 2];
 			
 			bSN[0] = 2;
@@ -499,11 +502,12 @@ public class ImportCert implements LanguageChangeListener
 					rv = m_p11token.getP11Session().createObject(pTemplatecert);
 				}
 					
-				// Only the last createObject result is checked, and zero is recorded as m_nRel 1.
-				// bSuccessed stays true on this path, so callers read the outcome from m_nRel.
+				// Only the last createObject result is checked, and zero is recorded as m_nRel 1
+				// and returned as a failure.
 				if ( 0 == rv )
 				{
 					m_nRel = 1;
+					bSuccessed = false;
 					return bSuccessed;
 				}
 				else
@@ -645,6 +649,8 @@ public class ImportCert implements LanguageChangeListener
 				m_npfxcert += CertificateChain.length;
 				
 				int nFindCount = 0;
+				// Stays true only while every entry written is written in full.
+				boolean bWriteOK = true;
 				m_bP7bing = true;
 				m_bP7bFirst = true;
 				for ( int i = 0; i < CertificateChain.length; i++ )
@@ -659,7 +665,7 @@ public class ImportCert implements LanguageChangeListener
 					{
 						if ( m_npfxcert <= 15 )
 						{
-							OnDownLoadByTemplate(CertificateChain[i].getPublicKey(), null, CertificateChain[i], false);
+							bWriteOK &= OnDownLoadByTemplate(CertificateChain[i].getPublicKey(), null, CertificateChain[i], false);
 						}
 					}
 				}
@@ -667,7 +673,7 @@ public class ImportCert implements LanguageChangeListener
 				m_bP7bFirst = false;
 				if ( nFindCount < CertificateChain.length && m_npfxcert <= 15 )
 				{
-					m_nRel = 0;
+					m_nRel = bWriteOK ? 0 : 1;
 				}
 				else if ( nFindCount == CertificateChain.length )
 				{
@@ -677,17 +683,18 @@ public class ImportCert implements LanguageChangeListener
 				}
 				else if ( nFindCount < CertificateChain.length && m_npfxcert > 15 )
 				{
-					// This branch is reached only after the loop above wrote nothing. Example:
-					// counter 2 and a chain of 14 gives 16. If 10 entries are already present, 16
-					// - 10 = 6, so the remaining 4 are written here.
-					if ( ( m_npfxcert - nFindCount ) <= 6 )
+					// This branch is reached only after the loop above wrote nothing. Leaving out the
+					// entries already present gives the count after the import. Example: counter
+					// 10 and a chain of 6 gives 16. If 2 entries are already present, 16 - 2 = 14,
+					// so the remaining 4 are written here.
+					if ( ( m_npfxcert - nFindCount ) <= 15 )
 					{
 						for ( int i = 0; i < CertificateChain.length; i++ )
 						{
 							if ( !CheckCertInToken(CertificateChain[i], false) )
-								OnDownLoadByTemplate(CertificateChain[i].getPublicKey(), null, CertificateChain[i], false);
+								bWriteOK &= OnDownLoadByTemplate(CertificateChain[i].getPublicKey(), null, CertificateChain[i], false);
 						}
-						m_nRel = 0;
+						m_nRel = bWriteOK ? 0 : 1;
 					}
 					else
 					{

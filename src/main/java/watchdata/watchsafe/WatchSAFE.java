@@ -158,8 +158,11 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	public void UpdateUI() {
 		if(!m_bOpenmodule) {
 			m_bOpenmodule = true;
-			openModule(null);
-			m_bOpenmodule = false;
+			try {
+				openModule(null);
+			} finally {
+				m_bOpenmodule = false;
+			}
 		}
 	}
 
@@ -398,16 +401,16 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 			}
 		}
 		else {
-			// Reload path: the old module is finalized and replaced using the same path.
-			if (m_p11module != null) {
-				try {
+			// Reload path: the old module, if one is loaded, is finalized and replaced using the
+			// same path.
+			try {
+				if (m_p11module != null)
 					m_p11module.getP11Instance().C_Finalize(null);
-					m_p11module = null;
-					m_p11module = new P11Module(path);
-					m_bIsReload = false;
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				m_p11module = null;
+				m_p11module = new P11Module(path);
+				m_bIsReload = false;
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 
@@ -429,6 +432,9 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 			}
 		}
 		m_lSoltCount = lSlots;
+		// Without a module there is no library to show and no tree to build.
+		if (m_p11module == null)
+			return;
 		
 		libInfoTable libIT = new libInfoTable(m_p11module.getModuleInfo(), ResourceManager.getInstance().getString("field.type"), ResourceManager.getInstance().getString("field.value"));
 		setInfoPane(libIT);
@@ -575,8 +581,11 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 		m_bIsReload = true;
 		if(!m_bOpenmodule) {
 			m_bOpenmodule = true;
-			openModule(null);
-			m_bOpenmodule = false;
+			try {
+				openModule(null);
+			} finally {
+				m_bOpenmodule = false;
+			}
 		}
 	}
 
@@ -949,6 +958,8 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(m_mainTree.m_WatchSAFE, rm.getString("err.delcert"),
+						rm.getString("menu.delcert"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -128,8 +128,10 @@ public class mainTree extends JTree implements LanguageChangeListener {
 		slotNode sn = (slotNode)objNode;
 		boolean bIsPresent = true;
 		
-		// With no slot or module there is nothing to probe, and the slot counts as present.
-		if(sn.getP11Slot() != null && sn.getP11Slot().getP11Module() != null){
+		// With no slot, module, token or session there is nothing to probe, and the slot counts
+		// as present.
+		if(sn.getP11Slot() != null && sn.getP11Slot().getP11Module() != null
+				&& sn.getP11Slot().getP11Token() != null && sn.getP11Slot().getP11Token().getP11Session() != null){
 			try{
 				// a failing random call means the token is gone
 				byte[] randomData = new byte[5];
@@ -807,6 +809,15 @@ public class mainTree extends JTree implements LanguageChangeListener {
 						m_certTree.reload();
 					}
 					this.repaint();
+					
+					m_WatchSAFE.userLoginBtn.setEnabled(true);
+					m_WatchSAFE.pukLoginBtn.setEnabled(true);
+					m_WatchSAFE.logoutBtn.setEnabled(false);
+					m_WatchSAFE.changepinBtn.setEnabled(false);
+					m_WatchSAFE.unlockpinBtn.setEnabled(false);
+					m_WatchSAFE.importcertBtn.setEnabled(false);
+					m_WatchSAFE.deletecertBtn.setEnabled(false);
+					m_WatchSAFE.renameBtn.setEnabled(false);
 				}
 			}
 		}
