@@ -96,6 +96,9 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         OKButton.setText(rm.getString("btn.ok"));
         CancelButton.setText(rm.getString("btn.cancel"));
         setTitle(rm.getString("title.inittoken"));
+        if (titled != null) {
+            ((javax.swing.border.TitledBorder) titled).setTitle(rm.getString("init.title"));
+        }
     }
 
     public void keyTyped(java.awt.event.KeyEvent event) {
@@ -111,6 +114,8 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
             }
             m_bRuning = true;
             OnOK();
+            // Cleared again once OnOK returns, so Enter and Escape work after a rejected entry.
+            m_bRuning = false;
             return;
         } else if (true == m_bRuning && '\n' == ch) {
             return;
@@ -173,6 +178,11 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
                 strname = newlabel;
             }
             LabelText.setText(strname);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The dialog is built even when the token could not be read; OnOK then reports it.
+        try {
             m_p11token = p11token;
             m_strSO = strSO;
             jbInit();

@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,6 +32,7 @@ import watchdata.pkcs.pkcs11.wrapper.Function;
 public class Rename extends JDialog implements LanguageChangeListener, KeyListener
 {
     private static String m_title = null;
+    private static final Charset GB2312 = Charset.forName("gb2312");
     /**
      * Stays false on cancel, on rejected input and on a failed write. It is set true only after
      * setAttributeValues returns.
@@ -37,7 +40,7 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
     private boolean m_bIsSuccessed = false;
     /**
      * Holds the label as typed, not the re-encoded form sent to the token. It is null until a
-     * write succeeds.
+     * write succeeds or, without a token, until a valid label is entered.
      */
     private String m_strNewLabel = null;
     public String GetNewLabel()
@@ -134,6 +137,14 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
         {
             m_p11token = p11token;
             Function.CharArraryToString( p11token.getTokenInfo().label );
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        // The dialog is built even when the token could not be read; the write then reports it.
+        try
+        {
             this.setTitle(rm.getString("title.changelabel"));
             jbInit();
         }
@@ -144,8 +155,8 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
     }
 
     /**
-     * Without a token, OK only validates the label. A valid label leaves the dialog open and
-     * stores nothing.
+     * Without a token, OK only validates the label. A valid label is stored for GetNewLabel and
+     * closes the dialog.
      */
     Rename(Frame frame, String title, boolean modal)
     {
@@ -244,9 +255,9 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
         // The limit is read from the same resource string shown in the error text, so the message
         // and the check agree. A non-numeric value throws NumberFormatException here.
         long lMaxLabelLen = Integer.valueOf(rm.getString("label.maxlen")).intValue();
-        // Length is counted in bytes of the platform default charset, not in characters. An empty
-        // field fails here, so the loop below only sees non-empty text.
-        if (label.getBytes().length < 1 || label.getBytes().length > lMaxLabelLen)
+        // Length is counted in GB2312 bytes, the form written to the token, not in characters. An
+        // empty field fails here, so the loop below only sees non-empty text.
+        if (label.getBytes(GB2312).length < 1 || label.getBytes(GB2312).length > lMaxLabelLen)
         {
             StringBuffer msg = new StringBuffer();
             msg.append(rm.getString("err.labelrange"));
@@ -325,10 +336,10 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
                         pTemplate[1].type = new Long( 0x8000001FL);
                         pTemplate[2].type = new Long( 0x80000020L);
                         pTemplate[0].pValue = null;
-                        pTemplate[1].pValue = strname.getBytes();
+                        pTemplate[1].pValue = strname.getBytes(StandardCharsets.ISO_8859_1);
                         // The length is taken from the same byte array as the value, so the two
                         // agree in size.
-                        pTemplate[2].pValue = strname.getBytes().length;
+                        pTemplate[2].pValue = strname.getBytes(StandardCharsets.ISO_8859_1).length;
 
                         try
                         {
@@ -356,6 +367,11 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
                         // read the result through IsSuccessed.
                         dispose();
                     }
+                }
+                else
+                {
+                    m_strNewLabel = label;
+                    dispose();
                 }
             }
         }

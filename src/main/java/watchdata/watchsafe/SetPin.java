@@ -200,6 +200,10 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 		{
 			dispose(); // 关闭对话框
 			return;
+		} else if ((ch != KeyEvent.VK_BACK_SPACE) && (ch < 0x20 || ch > 0x7E)) {
+			// Only printable ASCII may be typed; anything else is dropped before the field
+			// inserts it.
+			event.setKeyChar('\f');
 		}
 	}
 
@@ -374,8 +378,7 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 			long lMinPinLen = 0;
 
 			// The login state, not the who argument, picks PUK or PIN here: 0 selects the SO path
-			// and 1 the user path. With any other value the dialog is disposed, but the title
-			// stays null and jbInit and show still run.
+			// and 1 the user path. With any other value the dialog is disposed and not shown.
 			if (p11token.whoLogin() == 0L) { // 维权人已登录
 				m_title = rm.getString("title.setsopin");
 
@@ -404,6 +407,7 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				m_userType = true;
 			} else {
 				this.dispose();
+				return;
 			}
 			this.setTitle(m_title);
 			jbInit();
@@ -507,7 +511,7 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				.getImage()); // 设置当前窗体的图标
 
 		// JPasswordField turns input methods off by default; these calls turn them back on, and
-		// keyReleased then screens the characters typed.
+		// keyTyped then screens the characters typed.
 		OldPasswordField.enableInputMethods(true);
 		NewPasswordField.enableInputMethods(true);
 		rePasswordField.enableInputMethods(true);

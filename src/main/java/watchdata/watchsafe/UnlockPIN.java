@@ -158,8 +158,8 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
                             	if(rm.getString("pin.minlen").equals(rm.getString("pin.maxlen")))
                                     JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
 									.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
-									.toString(),									
-									new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(rm.getString("label.labelrangetip")).toString(),									 
+									.append(rm.getString("label.labelrangetip")).toString(),
+									rm.getString("label.pinlength") ,
 									JOptionPane.ERROR_MESSAGE);
                                 else
 									JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))

@@ -91,6 +91,10 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
             this.dispose();
             return;
         }
+        // Only printable ASCII may be typed; anything else is dropped before the field inserts it.
+        if ((ch != KeyEvent.VK_BACK_SPACE) && ((ch < 0x20) || (ch > 0x7E))) {
+            arg0.setKeyChar((char) 0xc);
+        }
     }
 
     public void keyPressed(KeyEvent arg0) {
@@ -215,8 +219,8 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                                 rm.getString("label.pinlength")
                                         + new String(" ")
                                         + rm.getString("label.pinrange")
-                                        + rm.getString("pin.minlen"), rm.getString("label.pinlength")
-                                        + rm.getString("label.labelrangetip"),
+                                        + rm.getString("pin.minlen")
+                                        + rm.getString("label.labelrangetip"), rm.getString("label.pinlength"),
                                 JOptionPane.ERROR_MESSAGE);
                     } else {
                         JOptionPane.showMessageDialog(this,
@@ -237,10 +241,11 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
 
     /**
      * Called by ResourceManager after a language change, because the constructor registers this
-     * dialog with addListener. It rebuilds every visible text the same way jbInit does.
+     * dialog with addListener. It rebuilds every visible text the same way jbInit does, with the
+     * PIN prompt that Login chose.
      */
     public void updateResource() {
-        jLabel1.setText(rm.getString("label.inputpin"));
+        jLabel1.setText(rm.getString(m_userType ? "label.inputpin" : "label.inputsopin"));
         if (!m_userType) {
             if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
                 jLabelPinLength.setText("<html>" + rm.getString("label.puklength") +
@@ -401,7 +406,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
         panelLayout.add(jLabelPinLength);
 
         jLabelPinTip.setBounds(labelX, 65, labelLength, 40);
-        jLabelPinLength.setVerticalAlignment(JLabel.TOP);
+        jLabelPinTip.setVerticalAlignment(JLabel.TOP);
         panelLayout.add(jLabelPinTip);
 
         OKButton.setBounds(labelX, 95, 100, 25);
