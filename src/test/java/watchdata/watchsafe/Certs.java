@@ -30,10 +30,10 @@ final class Certs {
         return g.generateKeyPair();
     }
 
-    /** A self-signed certificate for CN=cn that ends this many days from now. */
+    /** A self-signed certificate for CN=cn that ends this many days from now; its serial has the top bit set. */
     static X509Certificate cert(String cn, KeyPair kp, double daysLeft) throws Exception {
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-        g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        g.setSerialNumber(BigInteger.valueOf(System.nanoTime()).setBit(63));
         g.setIssuerDN(new X500Principal("CN=" + cn));
         g.setSubjectDN(new X500Principal("CN=" + cn));
         g.setNotBefore(new Date(System.currentTimeMillis() - 400 * DAY));
@@ -55,7 +55,7 @@ final class Certs {
         ks.load(null, null);
         ks.setKeyEntry(cn, kp.getPrivate(), PFX_PASSWORD.toCharArray(),
                 new X509Certificate[] { cert(cn, kp, 365) });
-        File f = new File(dir, cn + ".pfx");
+        File f = File.createTempFile("key", ".pfx", dir);
         try (FileOutputStream out = new FileOutputStream(f)) {
             ks.store(out, PFX_PASSWORD.toCharArray());
         }
@@ -67,6 +67,10 @@ final class Certs {
         for (int i = 0; i < cns.length; i++) {
             chain[i] = cert(cns[i], rsa(), 365);
         }
+        return p7b(dir, chain);
+    }
+
+    static File p7b(File dir, X509Certificate... chain) throws Exception {
         File f = new File(dir, "chain.p7b");
         write(f, CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)).getEncoded("PKCS7"));
         return f;

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -249,6 +250,14 @@ final class Driver {
             field.setText(text);
             return null;
         });
+    }
+
+    /** Types one character into the n-th enabled text field, as the keyboard delivers it. */
+    static void key(Container c, int n, char ch) throws Exception {
+        JTextComponent field = on(() -> find(c, JTextComponent.class, null, n));
+        later(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_UNDEFINED, ch)));
+        idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package watchdata.watchsafe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import java.security.Permission;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 
+import org.bouncycastle.asn1.DERInteger;
 import org.junit.Test;
 
 import watchdata.pkcs.pkcs11.P11Module;
 import watchdata.pkcs.pkcs11.P11Session;
 import watchdata.pkcs.pkcs11.P11Token;
+import watchdata.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import watchdata.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 /** One short test a job, each through the program's own windows, buttons and menus. */
@@ -88,6 +91,11 @@ public class JobsTest extends ProgramTest {
         Driver.press(ws, "Logout");
         assertFalse(token().isUserLogin());
         assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && !ws.logoutBtn.isEnabled()));
+        Driver.login(ws, true, Driver.NEW_PIN);
+        Driver.click(ws.m_mainTree, 1, MouseEvent.BUTTON3);
+        Driver.pressItem(ws.m_mainTree.LogoutMenuItem);
+        assertFalse(token().isUserLogin());
+        assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && !ws.logoutBtn.isEnabled()));
     }
 
     @Test
@@ -131,6 +139,11 @@ public class JobsTest extends ProgramTest {
         assertEquals("Alice", Driver.on(() -> ws.m_mainTree.m_certTree.getPathForRow(1).getLastPathComponent().toString()));
         Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON1);
         assertEquals("CN=Alice", cell(ws.subScrollPane1, 0));
+        X509Node node = (X509Node) ws.m_mainTree.m_certTree.getSelectionPath().getLastPathComponent();
+        CK_ATTRIBUTE[] serial = { new CK_ATTRIBUTE() };
+        serial[0].type = 130L;
+        token().getP11Session().getAttributeValue(node.getX509PublicKeyCertificate().getObjectHandle(), serial);
+        assertArrayEquals(new DERInteger(node.getX509Certificate().getSerialNumber()).getEncoded(), (byte[]) serial[0].pValue);
     }
 
     @Test
@@ -153,6 +166,14 @@ public class JobsTest extends ProgramTest {
         Driver.ok("The token has been renamed.");
         Driver.idle();
         assertEquals("Slot 0 - Work", Driver.on(() -> ws.m_mainTree.getPathForRow(1).getLastPathComponent().toString()));
+        Driver.slot(ws);
+        Driver.press(ws, "Rename Token");
+        d = Driver.dialog("Rename Token");
+        Driver.type(d, 0, "\u4ee4\u724c");
+        Driver.press(d, "OK");
+        Driver.ok("The token has been renamed.");
+        assertArrayEquals("\u4ee4\u724c".getBytes("GB2312"),
+                P11Token.LabelToString(token().getTokenInfo().label).getBytes("ISO-8859-1"));
     }
 
     @Test
@@ -164,6 +185,10 @@ public class JobsTest extends ProgramTest {
         assertNotSame(before, ws.m_p11module);
         assertNotSame(treeBefore, ws.m_mainTree);
         assertFalse(token().isUserLogin());
+        Driver.on(() -> ws.m_p11module = null); // as a module that failed to load leaves it
+        Driver.pressItem(ws.updateMenuItem);
+        assertNotNull(ws.m_p11module);
+        assertEquals(3, (int) Driver.on(() -> ws.m_mainTree.getRowCount()));
     }
 
     @Test

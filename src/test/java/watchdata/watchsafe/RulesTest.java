@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.swing.JDialog;
 import javax.swing.JTree;
@@ -19,6 +21,8 @@ import watchdata.pkcs.pkcs11.P11Module;
 import watchdata.pkcs.pkcs11.P11Session;
 import watchdata.pkcs.pkcs11.P11Token;
 import watchdata.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
+import watchdata.pkcs.pkcs11.wrapper.Function;
+import watchdata.pkcs.pkcs11.wrapper.PKCS11;
 
 /** The rules and error answers the jobs rest on, each driven through the program's own windows. */
 public class RulesTest extends ProgramTest {
@@ -63,15 +67,27 @@ public class RulesTest extends ProgramTest {
 
     /** A bare X.509 certificate object, made as ImportCert's certificate template. */
     private static void certObject(P11Session s, X509Certificate c) throws Exception {
-        Object[][] attrs = { { 0L, 1L }, { 1L, true }, { 128L, 0L }, { 258L, c.getSerialNumber().toByteArray() },
-                { 17L, c.getEncoded() } };
+        object(s, new Object[][] { { 0L, 1L }, { 1L, true }, { 128L, 0L }, { 258L, c.getSerialNumber().toByteArray() },
+                { 17L, c.getEncoded() } });
+    }
+
+    /** An object with these attribute types and values; its handle. */
+    private static long object(P11Session s, Object[][] attrs) throws Exception {
         CK_ATTRIBUTE[] t = new CK_ATTRIBUTE[attrs.length];
         for (int i = 0; i < t.length; i++) {
             t[i] = new CK_ATTRIBUTE();
             t[i].type = (Long) attrs[i][0];
             t[i].pValue = attrs[i][1];
         }
-        assertTrue(s.createObject(t) != 0);
+        long handle = s.createObject(t);
+        assertTrue(handle != 0);
+        return handle;
+    }
+
+    /** A data object that fills the token's memory until this many bytes are left free; its handle. */
+    private long leaveFree(long free) throws Exception {
+        long fill = token().getTokenInfo().ulFreePublicMemory - free - 4;
+        return object(token().getP11Session(), new Object[][] { { 0L, 0L }, { 17L, new byte[(int) fill] } });
     }
 
     @Test
@@ -82,6 +98,7 @@ public class RulesTest extends ProgramTest {
         JDialog d = Driver.dialog("User Login");
         refused(d, "Wrong user PIN. Tries left: 9.", "wrong1");
         Driver.type(d, 0, "123456");
+        Driver.key(d, 0, '\u00e9'); // only printable ASCII may be typed
         Driver.press(d, "OK");
         Driver.ok("The user PIN is still the factory PIN; change it before logging in.");
         assertFalse(Driver.on(d::isShowing));
@@ -113,6 +130,12 @@ public class RulesTest extends ProgramTest {
             assertNull(Driver.box(null));
             assertEquals(c[1], 0, token().getP11Session().login(true, Driver.NEW_PIN.toCharArray()));
         }
+        Driver.type(d, 0, Driver.NEW_PIN);
+        Driver.type(d, 1, "abcde");
+        Driver.key(d, 1, '\u00e9'); // dropped, so the new PIN stays one short
+        Driver.type(d, 2, "abcde\u00e9");
+        refused(d, LENGTH);
+        assertEquals(0, token().getP11Session().login(true, Driver.NEW_PIN.toCharArray()));
         Driver.press(d, "Cancel");
         assertEquals(0, token().getP11Session().login(true, Driver.NEW_PIN.toCharArray()));
     }
@@ -135,7 +158,11 @@ public class RulesTest extends ProgramTest {
             Driver.idle();
             assertEquals("Security Token", label());
         }
-        Driver.press(d, "Cancel");
+        Driver.type(d, 0, "");
+        Driver.key(d, 0, '\n');
+        Driver.ok(RANGE);
+        Driver.key(d, 0, (char) 27); // Escape still closes after a refused Enter
+        assertFalse(Driver.on(d::isShowing));
         assertEquals("Security Token", label());
         assertEquals(0, token().getP11Session().login(true, Driver.NEW_PIN.toCharArray()));
     }
@@ -188,10 +215,52 @@ public class RulesTest extends ProgramTest {
         Driver.imported(ws, Certs.pfx(dir.getRoot(), "Pat"), Certs.PFX_PASSWORD);
         Driver.imported(ws, Certs.cer(dir.getRoot(), "Carl", 365), null);
         certObject(token().getP11Session(), Certs.cert("Bare", Certs.rsa(), 365));
+        KeyPair kp = Certs.rsa();
+        byte[] modulus = Function.unsignedBigIntergerToByteArray(((RSAPublicKey) kp.getPublic()).getModulus());
+        object(token().getP11Session(), new Object[][] { { 0L, 2L }, { 256L, 0L }, { 288L, modulus }, { 258L, "K1".getBytes() } });
+        object(token().getP11Session(), new Object[][] { { 0L, 3L }, { 258L, "K1".getBytes() } });
+        File kay = new File(dir.getRoot(), "Kay.cer");
+        Certs.write(kay, Certs.cert("Kay", kp, 365).getEncoded());
+        Driver.imported(ws, kay, null); // only the certificate is written, with the key pair's ID
         Driver.slot(ws);
+        assertEquals("Certificates", group("Kay"));
         assertEquals("Certificates", group("Pat"));
         assertEquals("Other", group("Carl"));
         assertEquals("Other", group("Bare"));
+    }
+
+    @Test
+    public void failedWritesAreReported() throws Exception {
+        ws = Driver.userLoggedIn();
+        long filler = leaveFree(5200); // room for the keys, not for a certificate with a long name
+        Driver.importFile(ws, Certs.pfx(dir.getRoot(), new String(new char[2000]).replace('\0', 'x')), Certs.PFX_PASSWORD);
+        Driver.ok("Do not remove the token");
+        Driver.ok("The certificate could not be imported.");
+        assertEquals(0, certCount());
+
+        new PKCS11().C_DestroyObject(0, filler);
+        leaveFree(5200); // room for some of the chain only
+        Driver.importFile(ws, Certs.p7b(dir.getRoot(), "P1", "P2", "P3", "P4", "P5", "P6"), null);
+        Driver.ok("Do not remove the token");
+        Driver.ok("The certificate could not be imported.");
+    }
+
+    @Test
+    public void chainPartlyOnTokenNearLimit() throws Exception {
+        ws = Driver.userLoggedIn();
+        X509Certificate[] ten = new X509Certificate[10];
+        for (int i = 0; i < ten.length; i++) {
+            ten[i] = Certs.cert("T" + i, Certs.rsa(), 365);
+        }
+        Driver.imported(ws, Certs.p7b(dir.newFolder(), ten), null);
+        X509Certificate[] six = { ten[0], ten[1], Certs.cert("N0", Certs.rsa(), 365), Certs.cert("N1", Certs.rsa(), 365),
+                Certs.cert("N2", Certs.rsa(), 365), Certs.cert("N3", Certs.rsa(), 365) };
+        Driver.importFile(ws, Certs.p7b(dir.newFolder(), six), null); // 10 - 2 + 6 = 14, within 15
+        for (int i = 0; i < 4; i++) {
+            Driver.ok("Do not remove the token");
+        }
+        Driver.ok("The certificate has been imported.");
+        assertEquals(14, certCount());
     }
 
     @Test
