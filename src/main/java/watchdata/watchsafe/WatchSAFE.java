@@ -83,11 +83,11 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 
 	JScrollPane CertTreeScrollPane = new JScrollPane();
 
-	JSplitPane subSplitPane1 = new JSplitPane();
+	JSplitPane infoSplitPane = new JSplitPane();
 
-	JScrollPane subScrollPane1 = new JScrollPane();
+	JScrollPane infoScrollPane = new JScrollPane();
 
-	JScrollPane subScrollPane2 = new JScrollPane();
+	JScrollPane detailsScrollPane = new JScrollPane();
 
 	JMenu ModuleMenu = new JMenu();
 
@@ -131,7 +131,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	
 	JMenuItem aboutMenuItem = new JMenuItem();
 
-	private long m_lSoltCount = 0;
+	private long m_lSlotCount = 0;
 	
 	/**
 	 * When true, the next openModule call finalizes the loaded library and creates a new
@@ -182,8 +182,6 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	 */
 	public WatchSAFE() {
 		rm.addListener(this);
-		String urlStr = new String(Locale.getDefault().getCountry());
-		String urlStr1 = new String(Locale.getDefault().getLanguage());
 		
 		try {
 			URL url = WatchSAFE.class.getResource("/res/logo.jpg");
@@ -243,10 +241,10 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 		this.setSize(620, 450);
 		this.setResizable(false);
 		statusLabel.setText("");
-		subSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		infoSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		
-		subSplitPane1.setPreferredSize(new Dimension(59, 60));
-		subSplitPane1.setOneTouchExpandable(true);
+		infoSplitPane.setPreferredSize(new Dimension(59, 60));
+		infoSplitPane.setOneTouchExpandable(true);
 		ModuleMenu.setText(SystemLocale.getMenuModule());
 		FileMenu.setText(rm.getString("menu.file"));
 		exitMenuItem.setText(rm.getString("menu.exit"));
@@ -298,9 +296,9 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 		treeSplitPane.add(SlotTreeScrollPane, JSplitPane.TOP);
 		treeSplitPane.add(CertTreeScrollPane, JSplitPane.BOTTOM);
 		mainSplitPane.add(treeSplitPane, JSplitPane.LEFT);
-		subSplitPane1.add(subScrollPane1, JSplitPane.LEFT);
-		subSplitPane1.add(subScrollPane2, JSplitPane.RIGHT);
-		mainSplitPane.add(subSplitPane1, JSplitPane.RIGHT);
+		infoSplitPane.add(infoScrollPane, JSplitPane.LEFT);
+		infoSplitPane.add(detailsScrollPane, JSplitPane.RIGHT);
+		mainSplitPane.add(infoSplitPane, JSplitPane.RIGHT);
 
 
 		HelpMenu.setText(rm.getString("menu.help"));
@@ -319,7 +317,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 		
 		this.setJMenuBar(mainMenuBar);
 
-		subSplitPane1.setDividerLocation(300);
+		infoSplitPane.setDividerLocation(300);
 		mainSplitPane.setDividerLocation(120);
 		// A location of 1000 is past the pane's height, which collapses the certificate tree.
 		// setCertTreePane opens it to half height, and RemoveCertTreePane collapses it again.
@@ -358,12 +356,12 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 		
 		if(path == null) {
 			strOS = System.getProperty("os.name");
-			if(strOS.contains(new String("Linux")))
-				path = new String(ResourceManager.getInstance().getString("libpath"));
-			else if(strOS.contains(new String("Mac")))
-				path = new String(ResourceManager.getInstance().getString("libpathMAC"));
+			if(strOS.contains("Linux"))
+				path = ResourceManager.getInstance().getString("libpath");
+			else if(strOS.contains("Mac"))
+				path = ResourceManager.getInstance().getString("libpathMAC");
 			else if(strOS.contains("Windows"))
-				path =  new String(ResourceManager.getInstance().getString("libpathWIN32"));
+				path = ResourceManager.getInstance().getString("libpathWIN32");
 			else
 				return;
 		}
@@ -381,13 +379,13 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 				if (m_p11module == null) {
 					if(path == null) {
 						strOS = System.getProperty("os.name");
-						if(strOS.contains(new String("Linux")))
-							path = new String(ResourceManager.getInstance().getString("libpath"));
-						else if(strOS.contains(new String("Mac")))
-							path = new String(ResourceManager.getInstance().getString("libpathMAC"));
+						if(strOS.contains("Linux"))
+							path = ResourceManager.getInstance().getString("libpath");
+						else if(strOS.contains("Mac"))
+							path = ResourceManager.getInstance().getString("libpathMAC");
 						else
 							if(strOS.contains("Windows"))
-								path =  new String(ResourceManager.getInstance().getString("libpathWIN32"));
+								path = ResourceManager.getInstance().getString("libpathWIN32");
 							else
 								return;
 					}
@@ -431,7 +429,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 				ex.printStackTrace();
 			}
 		}
-		m_lSoltCount = lSlots;
+		m_lSlotCount = lSlots;
 		// Without a module there is no library to show and no tree to build.
 		if (m_p11module == null)
 			return;
@@ -453,7 +451,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	    }
 		else {
 
-			if(m_lSoltCount > 0)
+			if(m_lSlotCount > 0)
 			{
 				P11SlotList ps  = m_p11module.getSlotList();
 				P11Slot[] slots = ps.getSlotArrary();
@@ -470,15 +468,9 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 							// after another.
 							if(m_bSetPin == false) {
 								m_bSetPin = true;
-					    		int nRel = JOptionPane.showConfirmDialog(this, rm.getString("msg.setpin.warning"), rm.getString("title.Main"), 0);
-					    		boolean bChanged = false;
-					    		boolean bLogin = false;
-					    		// With option type 0 (yes/no), a return of 0 means the user chose
-					    		// yes.
-					    		if(nRel == 0){
-					    			SetPin st = new SetPin(this, true, slots[i].getP11Token(), true);
-					    			if(st.Successed())
-					    				bChanged = true;
+					    		int nRel = JOptionPane.showConfirmDialog(this, rm.getString("msg.setpin.warning"), rm.getString("title.Main"), JOptionPane.YES_NO_OPTION);
+					    		if(nRel == JOptionPane.YES_OPTION){
+					    			new SetPin(this, true, slots[i].getP11Token(), true);
 								}
 					    		m_bSetPin = false;
 							}
@@ -520,13 +512,13 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	 * succeeds and the dialog reports a logged-in state.
 	 */
 	boolean doLogin_WatchSAFE(boolean who, P11Token p11token) {
-		String str = new String();
+		String str;
 		if (who == true) {
-			str = new String(rm.getString("title.loginusr"));
+			str = rm.getString("title.loginusr");
 		} else if (who == false)
-			str = new String(rm.getString("title.loginso"));
+			str = rm.getString("title.loginso");
 		else
-			str = new String("Login");
+			str = "Login";
 
 		login ln = new login(str, who);
 		ln.setModal(true);
@@ -619,14 +611,14 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 
 
 	public boolean setInfoPane(JTable jt) {
-		subScrollPane1.getViewport().removeAll();
-		subScrollPane1.getViewport().add(jt);
+		infoScrollPane.getViewport().removeAll();
+		infoScrollPane.getViewport().add(jt);
 		return true;
 	}
 
 	public boolean RemoveInfoPane() {
-		subScrollPane1.getViewport().removeAll();
-		subScrollPane1.getViewport().repaint();
+		infoScrollPane.getViewport().removeAll();
+		infoScrollPane.getViewport().repaint();
 		return true;
 	}
 	
@@ -648,16 +640,16 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 	 }
 	
 	public boolean setDetailsPane(Component jt) {
-		subScrollPane2.getViewport().removeAll();
-		subScrollPane2.getViewport().add(jt);
-		subScrollPane2.getViewport().repaint();
+		detailsScrollPane.getViewport().removeAll();
+		detailsScrollPane.getViewport().add(jt);
+		detailsScrollPane.getViewport().repaint();
 		return true;
 		
 	}
 
 	public boolean RemoveDetailsPane() {				
-		subScrollPane2.getViewport().removeAll();
-		subScrollPane2.getViewport().repaint();
+		detailsScrollPane.getViewport().removeAll();
+		detailsScrollPane.getViewport().repaint();
 		return true;
 	}
 	
@@ -774,7 +766,6 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 					{
 						bPinChanged = false;
 					}
-					char[] label = p11token.getTokenInfo().label;
 					
 					
 					p11token.isSoLogin();                                
@@ -841,8 +832,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 							p11token.getP11Session().logout();
 						}
 						else {
-							String strErr = rm.getString("err.loginso");
-							m_mainTree.repaint();
+								m_mainTree.repaint();
 						}
 					}
 					else {
@@ -926,8 +916,7 @@ public class WatchSAFE extends JFrame implements LanguageChangeListener {
 			P11Session session = m_mainTree.m_certTree.m_p11token.getP11Session();
 			
 			Object[] nodes = tp.getPath();
-			ObjectNode objNode = (ObjectNode) nodes[(nodes.length -1)];
-			X509Node x509n = (X509Node)objNode;
+			X509Node x509n = (X509Node) nodes[nodes.length - 1];
 
 			try {
 				// A binary-data certificate is handled in place: the session writes two

@@ -54,7 +54,7 @@ public class JobsTest extends ProgramTest {
         assertEquals(3, (int) Driver.on(() -> ws.m_mainTree.getRowCount()));
         assertEquals("Slot 0 - Security Token", Driver.on(() -> ws.m_mainTree.getPathForRow(1).getLastPathComponent().toString()));
         assertEquals("Slot 1", Driver.on(() -> ws.m_mainTree.getPathForRow(2).getLastPathComponent().toString()));
-        assertEquals("Token stand-in", cell(ws.subScrollPane1, 0));
+        assertEquals("Token stand-in", cell(ws.infoScrollPane, 0));
         assertTrue(token().isUserLogin());
     }
 
@@ -62,10 +62,10 @@ public class JobsTest extends ProgramTest {
     public void browseShowsTokenThenEmptySlot() throws Exception {
         ws = Driver.start();
         Driver.slot(ws);
-        assertEquals("Security Token", cell(ws.subScrollPane2, 0));
+        assertEquals("Security Token", cell(ws.detailsScrollPane, 0));
         assertTrue(Driver.on(() -> ws.userLoginBtn.isEnabled() && ws.pukLoginBtn.isEnabled()));
         Driver.click(ws.m_mainTree, 2, MouseEvent.BUTTON1);
-        assertEquals("Slot 1", cell(ws.subScrollPane1, 0));
+        assertEquals("Slot 1", cell(ws.infoScrollPane, 0));
         assertNull(ws.m_mainTree.m_certTree);
     }
 
@@ -138,7 +138,7 @@ public class JobsTest extends ProgramTest {
         assertEquals("Other", Driver.on(() -> ws.m_mainTree.m_certTree.getPathForRow(0).getLastPathComponent().toString()));
         assertEquals("Alice", Driver.on(() -> ws.m_mainTree.m_certTree.getPathForRow(1).getLastPathComponent().toString()));
         Driver.pressRow(ws.m_mainTree.m_certTree, 1, MouseEvent.BUTTON1);
-        assertEquals("CN=Alice", cell(ws.subScrollPane1, 0));
+        assertEquals("CN=Alice", cell(ws.infoScrollPane, 0));
         X509Node node = (X509Node) ws.m_mainTree.m_certTree.getSelectionPath().getLastPathComponent();
         CK_ATTRIBUTE[] serial = { new CK_ATTRIBUTE() };
         serial[0].type = 130L;
