@@ -449,8 +449,8 @@ public class mainTree extends JTree implements LanguageChangeListener {
 	}
 	
 	private void jbInit() throws Exception {
-		mainTree_this_mouseAdapter l = new mainTree_this_mouseAdapter(this);
-	    this.addMouseListener(l);
+		mainTree_this_mouseAdapter thisMouseAdapter = new mainTree_this_mouseAdapter(this);
+	    this.addMouseListener(thisMouseAdapter);
 	    setPinMenuItem_mouseAdapter = new mainTree_setPinMenuItem_mouseAdapter(this);
 	    setSOPinMenuItem_mouseAdapter = new mainTree_setSOPinMenuItem_mouseAdapter(this);
 	    InitTokenMenuItem_mouseAdapter = new mainTree_InitTokenMenuItem_mouseAdapter(this);
@@ -634,13 +634,13 @@ public class mainTree extends JTree implements LanguageChangeListener {
 				String title;
 				// true asks for a user login, false for an SO login.
 				if(who ) {
-					title = new String(rm.getString("title.loginusr"));
+					title = rm.getString("title.loginusr");
 				}
 				else if(!who ) {
-					title = new String(rm.getString("title.loginso"));
+					title = rm.getString("title.loginso");
 				}
 				else {
-					title = new String("Login");
+					title = "Login";
 				}
 				login ln = new login(title, who);
 				
@@ -710,7 +710,6 @@ public class mainTree extends JTree implements LanguageChangeListener {
 			return;
 		}
 		
-		boolean rv = false;
 		tokenPopupMenu.setVisible(false);
 		ObjectNode objNode = getSelectedNode();
 		
@@ -891,14 +890,13 @@ public class mainTree extends JTree implements LanguageChangeListener {
 					}
 					 
 					P11Token p11token = sn.getP11Slot().getP11Token();
-					char[]label = p11token.getTokenInfo().label;
 					
 					// Formatting needs an SO login first. A failed or cancelled login releases the
 					// mutex without changing anything.
 					login ln = new login(rm.getString("title.loginso"), false);
 					
 					if(ln.Login(sn.getP11Slot().getP11Token(), false) && ln.IsLogined()) {
-						String strSO = new String(rm.getString("init.sopin"));
+						String strSO = rm.getString("init.sopin");
 						
 						// m_strPUK becomes the init.sopin resource string, the same value passed
 						// to InitToken.
@@ -971,7 +969,6 @@ public class mainTree extends JTree implements LanguageChangeListener {
 					bPinChanged = false;
 				}
 				
-				char[]label = p11token.getTokenInfo().label;
 				// The SO state is read before the dialog opens, so m_strPUK is updated only when
 				// an SO was logged in at that point.
 				boolean bSO = p11token.isSoLogin();
