@@ -59,7 +59,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 	JMenuItem exportMenuItem = new JMenuItem();
 	JMenuItem registerMenuItem = new JMenuItem();
     
-    private subCertificateNode youNode = null;
+    private subCertificateNode certNode = null;
     private subCertificateNode otherNode = null;
     private boolean m_bHasCert = false;
     private int m_nX509PublicCertCount = 0;
@@ -171,7 +171,6 @@ public class CertificateTree extends JTree implements LanguageChangeListener
     {
     	// Starts true, so a key whose attribute cannot be read or has no value counts as PFX.
     	boolean bIsPfx = true;
-    	int nNoValuedCount = 0;
 		try
 		{	 	 
 			CK_ATTRIBUTE	[] pTemplateprikey = new CK_ATTRIBUTE[1];
@@ -205,9 +204,6 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 			m_x509s = new Vector();
 			m_priKeys = new Vector();
 	   
-	   			Vector datacer = new  Vector();
-	   			Vector keyid = new Vector();
-	   			Vector uuid = new  Vector();
 
                 if(session == null 
                 || session.getSessionHandle() == -1L
@@ -218,7 +214,6 @@ public class CertificateTree extends JTree implements LanguageChangeListener
                 }
                 
                 
-				long[] p11PubKeyObjectHandle = null;
 				try {
 					CK_ATTRIBUTE[] pTemplatepub = new CK_ATTRIBUTE[6];
 					pTemplatepub[0] = new CK_ATTRIBUTE();
@@ -245,7 +240,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 					rc = session.findObjectsInit(pTemplatepub);
 					if(rc)
 					{
-						p11PubKeyObjectHandle = session.findObjectsEx(32);
+						session.findObjectsEx(32);
 
 						session.findObjectsFinal();	
 					}
@@ -298,9 +293,8 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 
     		m_priKeys = new Vector();
    
-   			Vector datacer = new  Vector();
    			Vector uuid = new  Vector();
-   			Vector x5 = new Vector();
+   			Vector binDataCerts = new Vector();
 
            if(session == null 
            || session.getSessionHandle() == -1L
@@ -421,10 +415,10 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 		    	                            // Group nodes are made on first use and appended to
 		    	                            // rootNode. The groups therefore appear in the order
 		    	                            // in which their first certificate is met.
-		    	                            if(youNode==null)
+		    	                            if(certNode==null)
 		    	                            {
-		    		                            youNode = new subCertificateNode(rm.getString("label.certicate"));
-		    		                            rootNode.insert(youNode,rootNode.getChildCount());
+		    		                            certNode = new subCertificateNode(rm.getString("label.certicate"));
+		    		                            rootNode.insert(certNode,rootNode.getChildCount());
 		    	                            }
 		    		                        X509Node xn = null;
 		    		                        // Handles are paired with certificates by list
@@ -435,7 +429,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 		    		                            xn = new X509Node(x, key, p11PubKeyObjectHandle[i]);
 		    		                        else
 		    		                            xn = new X509Node(x, key, bIsPfx);
-		    		                        youNode.insert(xn,youNode.getChildCount());
+		    		                        certNode.insert(xn,certNode.getChildCount());
 	    	                            }
 	    	                            else
 	    	                            {
@@ -469,11 +463,11 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 		                        otherNode.insert(xn,otherNode.getChildCount());    
 	                        }
 	                    }
-                        for(int i=0; i<x5.size(); i++)
+                        for(int i=0; i<binDataCerts.size(); i++)
 	                    {                            
-	                        X509Certificate x = (X509Certificate)x5.get(i);
-	                        String strSubjectDN = GetSubjectCN(x);
-	                        X509Node xn = new X509Node(x, null, (String)uuid.get(i), strSubjectDN);
+	                        X509Certificate x = (X509Certificate)binDataCerts.get(i);
+	                        String strSubjectCN = GetSubjectCN(x);
+	                        X509Node xn = new X509Node(x, null, (String)uuid.get(i), strSubjectCN);
 				            if(otherNode!=null)
 				                otherNode.insert(xn,otherNode.getChildCount()); 
 				            else if(otherNode==null)
@@ -482,9 +476,9 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 				                rootNode.insert(otherNode,rootNode.getChildCount());   
 				                otherNode.insert(xn,otherNode.getChildCount()); 
 				            }
-				            else if((youNode!=null)&&(otherNode!=null))  
+				            else if((certNode!=null)&&(otherNode!=null))  
 				            {
-				                rootNode.insert(youNode,rootNode.getChildCount());
+				                rootNode.insert(certNode,rootNode.getChildCount());
 				            }
 	                        m_x509s.addElement(x);
                 	}
@@ -500,11 +494,11 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 	                        rootNode.insert(xn,rootNode.getChildCount()); 
 	                    }
                     
-                    for(int i=0; i<x5.size(); i++)
+                    for(int i=0; i<binDataCerts.size(); i++)
 		            {                            
-			              X509Certificate x = (X509Certificate)x5.get(i);
-			              String strSubjectDN = GetSubjectCN(x);
-			              X509Node xn = new X509Node(x, null, (String)uuid.get(i), strSubjectDN);
+			              X509Certificate x = (X509Certificate)binDataCerts.get(i);
+			              String strSubjectCN = GetSubjectCN(x);
+			              X509Node xn = new X509Node(x, null, (String)uuid.get(i), strSubjectCN);
 			              rootNode.insert(xn,rootNode.getChildCount());  
 			              m_x509s.addElement(x);
                     }
@@ -702,14 +696,14 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 	}
 	private String GetSubjectCN(X509Certificate x509)
 	{
-        String strSubjectCN = new String("");	
+        String strSubjectCN = "";	
         X509CertificateStructure x = null;
         try
         {	
         	ByteArrayInputStream bin = new ByteArrayInputStream(x509.getEncoded());	            
 	        ASN1InputStream dIn = new ASN1InputStream(bin);                                    
 	        ASN1Sequence seq = (ASN1Sequence)dIn.readObject();
-	        x = new X509CertificateStructure((ASN1Sequence)seq);
+	        x = new X509CertificateStructure(seq);
             if(x !=null)
             {
             	Vector v = x.getSubject().getValues(X509Name.CN);
@@ -735,19 +729,18 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 	// Tells the user when the certificate has expired or expires within the next 60 days.
 	private void GetEndDate(X509CertificateStructure x509)
 	{
-        String strSubjectCN = new String("");	
-        X509CertificateStructure x = null;
+        String strSubjectCN = "";	
         try
         {	
-        	Date v = x509.getEndDate().getDate();
-            Vector t = x509.getSubject().getValues(X509Name.CN);
+        	Date endDate = x509.getEndDate().getDate();
+            Vector cnValues = x509.getSubject().getValues(X509Name.CN);
             // Vector.toString gives "[a, b]"; cutting off the first and last characters leaves "a,
             // b".
-            strSubjectCN = t.toString().substring(1, t.toString().length()-1);
+            strSubjectCN = cnValues.toString().substring(1, cnValues.toString().length()-1);
             // An end date already in the past skips the countdown and gets the expired message
             // below.
-            boolean b = v.before(new Date());
-            if(!b)
+            boolean bExpired = endDate.before(new Date());
+            if(!bExpired)
             {	            	
             	 Calendar calendar = Calendar.getInstance(); 
             	 calendar.setTime(new Date());
@@ -761,8 +754,8 @@ public class CertificateTree extends JTree implements LanguageChangeListener
             		 // Setting DAY_OF_MONTH past the end of the month rolls into the next month,
             		 // because Calendar is lenient by default.
             		 calendar.set(Calendar.DAY_OF_MONTH,calendar.get(Calendar.DAY_OF_MONTH)+i);
-            		 boolean k = v.after(calendar.getTime());
-            		 if(!k)
+            		 boolean bEndsLater = endDate.after(calendar.getTime());
+            		 if(!bEndsLater)
             			 break;
             	 }
             	 if(i!=61)
@@ -787,10 +780,10 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 			// Group nodes are nulled, not just emptied, because initTree creates a group only when
 			// its field is null. A kept node would be detached from rootNode below, and
 			// certificates put into it would never show.
-			if(youNode!=null)
+			if(certNode!=null)
 			{
-				youNode.removeAllChildren();
-				youNode = null;
+				certNode.removeAllChildren();
+				certNode = null;
 			}
 			if(otherNode!=null)
 			{
@@ -818,8 +811,7 @@ public class CertificateTree extends JTree implements LanguageChangeListener
         }
 		
         Object[] nodes = tp.getPath();
-        ObjectNode objNode = (ObjectNode)nodes[nodes.length-1];
-        X509Node x509n = (X509Node)objNode;
+        X509Node x509n = (X509Node)nodes[nodes.length-1];
         X509Certificate certObj = x509n.getX509Certificate();
         // Only nodes that hold an X509Certificate can be registered. Other nodes return here with
         // no message.
@@ -831,8 +823,8 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 		long lrv = 0;
 		try {
 			byte[] derEncodedCertificate = certObj.getEncoded();
-			wdpkcsutil wdpkcsutil1 = new wdpkcsutil();
-			lrv = wdpkcsutil1.Install(derEncodedCertificate,derEncodedCertificate.length);
+			wdpkcsutil pkcsUtil = new wdpkcsutil();
+			lrv = pkcsUtil.Install(derEncodedCertificate,derEncodedCertificate.length);
 		} catch (CertificateEncodingException ex) {
 			ex.printStackTrace();
 		}
@@ -861,20 +853,18 @@ public class CertificateTree extends JTree implements LanguageChangeListener
         }
 		
         Object[] nodes = tp.getPath();
-        ObjectNode objNode = (ObjectNode)nodes[nodes.length-1];
-        X509Node x509n = (X509Node)objNode;
+        X509Node x509n = (X509Node)nodes[nodes.length-1];
         X509PublicKeyCertificate certObj = x509n.getX509PublicKeyCertificate();
         if(certObj==null)
         {
 			    return;
         }
-        P11Session session = m_p11token.getP11Session();
         
         byte[] derEncodedCertificate = certObj.getValue().getByteArrayValue();
 		if (derEncodedCertificate != null) 
 		{
     		x509PopupMenu.setVisible(false);
-			GetFile gf = new GetFile(m_WatchSAFE,new String("Select File"),new String("Save Certificate File"));
+			GetFile gf = new GetFile(m_WatchSAFE,"Select File","Save Certificate File");
 			String strPath = gf.getPath();
 			// A null path from GetFile is reported with the export error message, and nothing is
 			// written.
@@ -918,7 +908,6 @@ public class CertificateTree extends JTree implements LanguageChangeListener
         {
             return;
         }		
-			boolean justlogin = false;
 	        
 	        x509PopupMenu.setVisible(false);	
 	        TreePath tp = this.getSelectionPath();
@@ -929,11 +918,8 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 	        P11Session session = m_p11token.getP11Session();
 	        
 	        Object[] nodes = tp.getPath();
-	        ObjectNode objNode = (ObjectNode)nodes[nodes.length-1];
-	        X509Node x509n = (X509Node)objNode;
-	        X509PublicKeyCertificate certObj = x509n.getX509PublicKeyCertificate();
+	        X509Node x509n = (X509Node)nodes[nodes.length-1];
 	        
-	        long lrv = 0;
 			try 
 			{
 	            // A certificate held as binary data is handled by writing two attributes, the
@@ -961,7 +947,6 @@ public class CertificateTree extends JTree implements LanguageChangeListener
 			} 
 			catch (Exception ex)
 			{
-				lrv = 4;
 				ex.printStackTrace();
 				JOptionPane.showMessageDialog(m_WatchSAFE, rm.getString("err.delcert"),
 						rm.getString("menu.delcert"), JOptionPane.ERROR_MESSAGE);
