@@ -39,7 +39,7 @@ public class ImportCert implements LanguageChangeListener
 	private P11Token m_p11token			= null;
 	private String m_strCKAID				= null;
 	private ResourceManager rm 			= ResourceManager.getInstance();
-	private boolean m_bP7bing = false;
+	private boolean m_bP7bImporting = false;
 	private boolean m_bP7bFirst = false;
 	/**
 	 * Result of the last import: 0 success, 1 write or login failure, 2 refused or already
@@ -47,7 +47,7 @@ public class ImportCert implements LanguageChangeListener
 	 * value can carry over from an earlier call.
 	 */
 	private int m_nRel = -1;
-	private int m_npfxcert = 0;
+	private int m_nCertCount = 0;
 	private int m_nbincert = 0;
 	private Vector m_vX509 = null;
 	private WatchSAFE m_ws = null;
@@ -65,8 +65,6 @@ public class ImportCert implements LanguageChangeListener
 			// m_vX509 is only read here; objects created by this class are not added to it.
 			if ( m_vX509 != null )
 			{
-				int nX509PublicCertCount = 0;
-				int nX509CertCount = 0;
 				for ( int i = 0; i < m_vX509.size(); i++ )
 				{
 					if (m_vX509.get(i) instanceof X509PublicKeyCertificate)
@@ -94,7 +92,6 @@ public class ImportCert implements LanguageChangeListener
 							bIsExists = true;
 							break;
 						}
-						nX509CertCount++;
 					}
 				}
 			}
@@ -112,13 +109,13 @@ public class ImportCert implements LanguageChangeListener
 		return bIsExists;
 	}
 	/**
-	 * The counts and the list of token objects come from the caller; m_npfxcert is the count the
+	 * The counts and the list of token objects come from the caller; m_nCertCount is the count the
 	 * limit of 15 is checked against.
 	 */
-	ImportCert (WatchSAFE ws, int npfxcert, int nbincert, Vector vX509)
+	ImportCert (WatchSAFE ws, int nCertCount, int nbincert, Vector vX509)
 	{
 		m_ws = ws;
-		m_npfxcert = npfxcert;
+		m_nCertCount = nCertCount;
 		m_nbincert = nbincert;
 		m_vX509 = vX509;
 	}
@@ -133,7 +130,7 @@ public class ImportCert implements LanguageChangeListener
 		UUID	uuid = UUID.randomUUID();
 		pTemplate[0] = new CK_ATTRIBUTE();
 		pTemplate[1] = new CK_ATTRIBUTE();
-		String strUUID	= new String(uuid.toString());
+		String strUUID	= uuid.toString();
 		// vendor-defined attribute types
 		pTemplate[0].type = new Long(2147483688L);
 		pTemplate[1].type = new Long(2147483692L);
@@ -228,8 +225,8 @@ public class ImportCert implements LanguageChangeListener
 		try
 		{
 			UUID uuid 			= UUID.randomUUID();
-			String strUUID 		= new String(uuid.toString());
-			UUID uuid1 			= UUID.randomUUID();
+			String strUUID 		= uuid.toString();
+			UUID uuidLabel 			= UUID.randomUUID();
 			
 			
 			// When the certificate comes with a public key but no private key, "invalid" is
@@ -240,7 +237,7 @@ public class ImportCert implements LanguageChangeListener
 				strUUID	+= "invalid";
 			}
 			
-			String strUUID1		= new String(uuid1.toString());
+			String strLabelUUID		= uuidLabel.toString();
 			// The certificate-only write passes no public key; the key templates, which it does
 			// not write, are then built from the certificate's own key.
 			RSAPublicKey rsapubkey = (RSAPublicKey)(pubkey != null ? pubkey : userCertificate.getPublicKey());
@@ -297,7 +294,7 @@ public class ImportCert implements LanguageChangeListener
 			pTemplatepub[5].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatepub[6].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatepub[7].pValue = strUUID.getBytes();
-			pTemplatepub[8].pValue = strUUID1.getBytes();
+			pTemplatepub[8].pValue = strLabelUUID.getBytes();
 			pTemplatepub[9].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			
 			if ( ( userCertificate != null ) && ( pubkey != null && prikey == null ) )
@@ -408,10 +405,10 @@ public class ImportCert implements LanguageChangeListener
 				pTemplateprikey[10].pValue = null;
 				pTemplateprikey[11].pValue = null;
 				pTemplateprikey[12].pValue = null;
-				pTemplateprikey[17].pValue = (new String("WD")).getBytes();
+				pTemplateprikey[17].pValue = "WD".getBytes();
 			}
 			pTemplateprikey[13].pValue = strUUID.getBytes();
-			pTemplateprikey[14].pValue = strUUID1.getBytes();
+			pTemplateprikey[14].pValue = strLabelUUID.getBytes();
 			pTemplateprikey[15].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			if ( ( userCertificate != null ) && ( pubkey != null && prikey == null ) )
 			{
@@ -440,7 +437,7 @@ public class ImportCert implements LanguageChangeListener
 			pTemplatecert[1].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatecert[2].pValue = new Long(0L);
 			pTemplatecert[3].pValue = strUUID.getBytes();
-			pTemplatecert[4].pValue = strUUID1.getBytes();
+			pTemplatecert[4].pValue = strLabelUUID.getBytes();
 			pTemplatecert[5].pValue = new Boolean(Boolean.TRUE.booleanValue());
 			pTemplatecert[6].pValue = userCertificate.getEncoded();
 			pTemplatecert[7].pValue = userCertificate.getIssuerX500Principal().getEncoded();
@@ -469,10 +466,6 @@ public class ImportCert implements LanguageChangeListener
 				pTemplatecert[3].pValue = strUUID.getBytes();
 			}
 			
-			String test = Function.ByteArraryToHEX(userCertificate.getSerialNumber().toByteArray());
-			int n = 0;
-			n = test.getBytes().length;
-
 			if ( m_p11token.getP11Session().isUserLogin() )
 			{
 				long rv = 0;
@@ -480,7 +473,7 @@ public class ImportCert implements LanguageChangeListener
 				// Outside a P7B import, the warning shows on every write. Inside one, it shows
 				// only while the first chain entry is written, so if that entry is already in the
 				// token, no warning appears for the chain.
-				if ( !m_bP7bing || m_bP7bFirst )
+				if ( !m_bP7bImporting || m_bP7bFirst )
 				{
 					JOptionPane.showMessageDialog(m_ws, rm.getString("msg.importcert.warning"), rm.getString("title.import"), JOptionPane.ERROR_MESSAGE);
 				}
@@ -554,10 +547,6 @@ public class ImportCert implements LanguageChangeListener
 			fileType = FileType.PFX;
 			GetPassword gp = new GetPassword(m_ws, rm.getString("title.getpwd"));
 			char[] pwd = gp.getpassword();
-			if ( pwd != null )
-			{
-				int length = pwd.length;
-			}
 			if(!gp.IsOK())
 				return false;
 			// m_password is kept across calls and passed to CertUtil for every file type.
@@ -612,7 +601,7 @@ public class ImportCert implements LanguageChangeListener
 				pubkey = certutil.getPublicKey();
 				// The counter rises before any check, so rejected or already present certificates
 				// still count toward the limit of 15.
-				m_npfxcert++;
+				m_nCertCount++;
 				if ( CheckCertInToken(userCertificate, true) )
 				{
 					m_nRel = 2;
@@ -623,7 +612,7 @@ public class ImportCert implements LanguageChangeListener
 					m_nRel = 2;
 					break;
 				}
-				else if ( pubkey != null && prikey != null && m_npfxcert <= 15 )
+				else if ( pubkey != null && prikey != null && m_nCertCount <= 15 )
 				{
 					if ( OnDownLoadByTemplate(pubkey, prikey, userCertificate, true) )
 					{
@@ -646,12 +635,12 @@ public class ImportCert implements LanguageChangeListener
 				// The whole chain length is added before the loop, so every entry is tested
 				// against the final total. For example, counter 10 and a chain of 6 gives 16, and
 				// nothing is written in the loop.
-				m_npfxcert += CertificateChain.length;
+				m_nCertCount += CertificateChain.length;
 				
 				int nFindCount = 0;
 				// Stays true only while every entry written is written in full.
 				boolean bWriteOK = true;
-				m_bP7bing = true;
+				m_bP7bImporting = true;
 				m_bP7bFirst = true;
 				for ( int i = 0; i < CertificateChain.length; i++ )
 				{
@@ -663,15 +652,15 @@ public class ImportCert implements LanguageChangeListener
 					}
 					else
 					{
-						if ( m_npfxcert <= 15 )
+						if ( m_nCertCount <= 15 )
 						{
 							bWriteOK &= OnDownLoadByTemplate(CertificateChain[i].getPublicKey(), null, CertificateChain[i], false);
 						}
 					}
 				}
-				m_bP7bing = false;
+				m_bP7bImporting = false;
 				m_bP7bFirst = false;
-				if ( nFindCount < CertificateChain.length && m_npfxcert <= 15 )
+				if ( nFindCount < CertificateChain.length && m_nCertCount <= 15 )
 				{
 					m_nRel = bWriteOK ? 0 : 1;
 				}
@@ -681,13 +670,13 @@ public class ImportCert implements LanguageChangeListener
 							rm.getString("err.existcert"), rm.getString("title.import"), JOptionPane.INFORMATION_MESSAGE); 
 					m_nRel = 2;
 				}
-				else if ( nFindCount < CertificateChain.length && m_npfxcert > 15 )
+				else if ( nFindCount < CertificateChain.length && m_nCertCount > 15 )
 				{
 					// This branch is reached only after the loop above wrote nothing. Leaving out the
 					// entries already present gives the count after the import. Example: counter
 					// 10 and a chain of 6 gives 16. If 2 entries are already present, 16 - 2 = 14,
 					// so the remaining 4 are written here.
-					if ( ( m_npfxcert - nFindCount ) <= 15 )
+					if ( ( m_nCertCount - nFindCount ) <= 15 )
 					{
 						for ( int i = 0; i < CertificateChain.length; i++ )
 						{
@@ -707,10 +696,10 @@ public class ImportCert implements LanguageChangeListener
 				
 			case CER:
 				userCertificate = certutil.getX509Certificate();
-				m_npfxcert++;
+				m_nCertCount++;
 				if ( !CheckCertInToken(userCertificate, true) )
 				{
-					if ( m_npfxcert <= 15 )
+					if ( m_nCertCount <= 15 )
 					{
 						// A true result writes only a certificate object, using the ID in
 						// m_strCKAID. Otherwise a public-only set with fresh IDs is written.
