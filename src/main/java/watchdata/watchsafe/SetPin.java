@@ -72,12 +72,12 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 			SwingConstants.LEFT);
 
 	/** 当前PIN码 */
-	JLabel jLabel1 = new JLabel(SystemLocale.getDlgOldPin(), SwingConstants.LEFT);
+	JLabel jLabelOldPin = new JLabel(SystemLocale.getDlgOldPin(), SwingConstants.LEFT);
 	JPasswordField OldPasswordField = new JPasswordField();
 	/** 新输入的PIN码 */
-	JLabel jLabel2 = new JLabel(SystemLocale.getDlgNewPin(), SwingConstants.LEFT);
+	JLabel jLabelNewPin = new JLabel(SystemLocale.getDlgNewPin(), SwingConstants.LEFT);
 	JPasswordField NewPasswordField = new JPasswordField();
-	JLabel jLabel3 = new JLabel(SystemLocale.getDlgConfirmPin(),
+	JLabel jLabelConfirmPin = new JLabel(SystemLocale.getDlgConfirmPin(),
 			SwingConstants.LEFT);
 	JPasswordField rePasswordField = new JPasswordField();
 	JButton OKButton = new JButton();
@@ -128,9 +128,9 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 								.append(rm.getString("label.labelrangetip"))
 								.append("</html>").toString());
 			}
-			jLabel1.setText(rm.getString("label.oldpuk"));
-			jLabel2.setText(rm.getString("label.newpuk"));
-			jLabel3.setText(rm.getString("label.confirmsopin"));
+			jLabelOldPin.setText(rm.getString("label.oldpuk"));
+			jLabelNewPin.setText(rm.getString("label.newpuk"));
+			jLabelConfirmPin.setText(rm.getString("label.confirmsopin"));
 		}else{
 			if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
 				jLabelPinLength
@@ -155,9 +155,9 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 								.append(rm.getString("label.labelrangetip"))
 								.append("</html>").toString());
 			}
-			jLabel1.setText(rm.getString("label.oldpin"));
-			jLabel2.setText(rm.getString("label.newpin"));
-			jLabel3.setText(rm.getString("label.confirmusrpin"));
+			jLabelOldPin.setText(rm.getString("label.oldpin"));
+			jLabelNewPin.setText(rm.getString("label.newpin"));
+			jLabelConfirmPin.setText(rm.getString("label.confirmusrpin"));
 		}
 		OKButton.setText(rm.getString("btn.ok"));
 		CancelButton.setText(rm.getString("btn.cancel"));
@@ -217,18 +217,17 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 	 * 检查新密码中是否含有数字、字母和其它符号，并据此给出密码强度提示
 	 */
 	public void keyReleased(KeyEvent event) {
-		boolean m_countdata = false;
-		boolean m_countcharacter = false;
-		boolean m_countspecial = false;
+		boolean bHasDigit = false;
+		boolean bHasLetter = false;
+		boolean bHasSpecial = false;
 		char ch = event.getKeyChar(); // 获取敲击键所代表的字符
 		String strMsg = null;
 		String strTitle = null;
-		String strCode = null;
 		// The length message is built the same way as in updateResource and is shown only when a
 		// field exceeds the maximum.
 		if (!m_userType) {
 			strMsg = rm.getString("label.puklength");
-			strMsg += new String(" ");
+			strMsg += " ";
 			if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
 				strMsg += rm.getString("label.pinrangeso")
 						+ rm.getString("puk.minlen")
@@ -241,10 +240,9 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 						+ rm.getString("label.labelrangetip");
 			}
 			strTitle = rm.getString("label.puklength");
-			strCode = rm.getString("err.pukcode");
 		} else {
 			strMsg = rm.getString("label.pinlength");
-			strMsg += new String(" ");
+			strMsg += " ";
 			if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
 				strMsg += rm.getString("label.pinrange")
 						+ rm.getString("pin.minlen")
@@ -257,7 +255,6 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 						+ rm.getString("label.labelrangetip");
 			}
 			strTitle = rm.getString("label.pinlength");
-			strCode = rm.getString("err.pincode");
 		}
 		String strpwd = String.valueOf(this.NewPasswordField.getPassword());
 
@@ -278,11 +275,11 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 		char[] cstrpwd = strpwd.toCharArray();
 		for (int i = 0; i < strpwd.length(); i++) {
 			if (cstrpwd[i] >= '0' && cstrpwd[i] <= '9') {
-				m_countdata = true;
+				bHasDigit = true;
 			}
 			if ((cstrpwd[i] >= 0x41 && cstrpwd[i] <= 0x5A)
 					|| (cstrpwd[i] >= 0x61 && cstrpwd[i] <= 0x7A)) {
-				m_countcharacter = true;
+				bHasLetter = true;
 			}
 			// These four ranges are the printable ASCII characters that are neither digits nor
 			// letters, space included; with digits and letters they cover 0x20 to 0x7E.
@@ -290,7 +287,7 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 					|| (cstrpwd[i] >= 0x3a && cstrpwd[i] <= 0x40)
 					|| (cstrpwd[i] >= 0x5b && cstrpwd[i] <= 0x60)
 					|| (cstrpwd[i] >= 0x7b && cstrpwd[i] <= 0x7e)) {
-				m_countspecial = true;
+				bHasSpecial = true;
 			}
 		}
 		// Only the focused field is checked. A value longer than the maximum is cleared and the
@@ -330,18 +327,18 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 			// Strength is the number of classes present: all three gives tips.password3, any two
 			// gives tips.password2, and one gives tips.password1. For example, "abc12" shows
 			// tips.password2, and an empty field shows a blank tip.
-			if (m_countdata && m_countcharacter && m_countspecial) {
+			if (bHasDigit && bHasLetter && bHasSpecial) {
 				jLabelPinTip.setText(new StringBuilder().append("<html>")
 						.append(rm.getString("tips.password3")).append("</html>")
 						.toString());
-			} else if ((m_countdata && m_countcharacter)
-					|| (m_countdata && m_countspecial)
-					|| (m_countcharacter && m_countspecial)) {
+			} else if ((bHasDigit && bHasLetter)
+					|| (bHasDigit && bHasSpecial)
+					|| (bHasLetter && bHasSpecial)) {
 				jLabelPinTip.setText(new StringBuilder().append("<html>")
 						.append(rm.getString("tips.password2")).append("</html>")
 						.toString());
-			} else if ((m_countdata == false) && (m_countcharacter == false)
-					&& (m_countspecial == false)) {
+			} else if ((bHasDigit == false) && (bHasLetter == false)
+					&& (bHasSpecial == false)) {
 				jLabelPinTip.setText("<html></html>");
 			} else {
 				jLabelPinTip.setText(new StringBuilder().append("<html>")
@@ -389,8 +386,8 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				/** 系统配置维权人PUK码最小长度 */
 				lMinPinLen = Integer.valueOf(rm.getString("puk.minlen"))
 						.intValue();
-				m_lMaxLen = (long) lMaxPinLen;
-				m_lMinLen = (long) lMinPinLen;
+				m_lMaxLen = lMaxPinLen;
+				m_lMinLen = lMinPinLen;
 				m_userType = false;
 			} else if (p11token.whoLogin() == 1L) { // 机主已登录
 				m_title = rm.getString("title.setuserpin");
@@ -402,8 +399,8 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				/** 系统配置机主PIN码最小长度 */
 				lMinPinLen = Integer.valueOf(rm.getString("pin.minlen"))
 						.intValue();
-				m_lMaxLen = (long) lMaxPinLen;
-				m_lMinLen = (long) lMinPinLen;
+				m_lMaxLen = lMaxPinLen;
+				m_lMinLen = lMinPinLen;
 				m_userType = true;
 			} else {
 				this.dispose();
@@ -448,8 +445,8 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				/** 系统配置维权人PUK码最小长度 */
 				lMinPinLen = Integer.valueOf(rm.getString("puk.minlen"))
 						.intValue();
-				m_lMaxLen = (long) lMaxPinLen;
-				m_lMinLen = (long) lMinPinLen;
+				m_lMaxLen = lMaxPinLen;
+				m_lMinLen = lMinPinLen;
 			} else if (m_userType) {
 				m_title = rm.getString("title.setuserpin");
 
@@ -460,8 +457,8 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 				/** 系统配置机主PIN码最小长度 */
 				lMinPinLen = Integer.valueOf(rm.getString("pin.minlen"))
 						.intValue();
-				m_lMaxLen = (long) lMaxPinLen;
-				m_lMinLen = (long) lMinPinLen;
+				m_lMaxLen = lMaxPinLen;
+				m_lMinLen = lMinPinLen;
 			}
 			this.setTitle(m_title);
 			jbInit();
@@ -569,9 +566,9 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 								.append(rm.getString("label.labelrangetip"))
 								.append("</html>").toString());
 			}
-			jLabel1.setText(rm.getString("label.oldpuk"));
-			jLabel2.setText(rm.getString("label.newpuk"));
-			jLabel3.setText(rm.getString("label.confirmsopin"));
+			jLabelOldPin.setText(rm.getString("label.oldpuk"));
+			jLabelNewPin.setText(rm.getString("label.newpuk"));
+			jLabelConfirmPin.setText(rm.getString("label.confirmsopin"));
 		}else{
 			if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
 				jLabelPinLength
@@ -596,34 +593,34 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 								.append(rm.getString("label.labelrangetip"))
 								.append("</html>").toString());
 			}
-			jLabel1.setText(rm.getString("label.oldpin"));
-			jLabel2.setText(rm.getString("label.newpin"));
-			jLabel3.setText(rm.getString("label.confirmusrpin"));
+			jLabelOldPin.setText(rm.getString("label.oldpin"));
+			jLabelNewPin.setText(rm.getString("label.newpin"));
+			jLabelConfirmPin.setText(rm.getString("label.confirmusrpin"));
 		}
 
 		// set labels
 		mainpanel.setLayout(null);
-		jLabel1.setBounds(20, 25, 150, 20);
+		jLabelOldPin.setBounds(20, 25, 150, 20);
 
 		int inputX = 170; // 输入框统一位置
 
 		OldPasswordField.setBounds(inputX, 25, 170, 20);
 
 		if (!m_bNoChanged) {
-			mainpanel.add(jLabel1);
+			mainpanel.add(jLabelOldPin);
 			mainpanel.add(OldPasswordField);
 		}
 		// The rows move up by 25 pixels when the old-PIN row is hidden. The new-PIN row sits at y
 		// 30 instead of 55, and the buttons at 135 instead of 160, inside the fixed 380x230
 		// dialog.
 		int labelY = 25 * (m_bNoChanged ? 0 : 1) + 20 + 10;
-		jLabel2.setBounds(20, labelY, 150, 20);
-		mainpanel.add(jLabel2);
+		jLabelNewPin.setBounds(20, labelY, 150, 20);
+		mainpanel.add(jLabelNewPin);
 		NewPasswordField.setBounds(inputX, labelY, 170, 20);
 		mainpanel.add(NewPasswordField);
 		labelY = labelY + 20 + 10;
-		jLabel3.setBounds(20, labelY, 150, 20);
-		mainpanel.add(jLabel3);
+		jLabelConfirmPin.setBounds(20, labelY, 150, 20);
+		mainpanel.add(jLabelConfirmPin);
 		rePasswordField.setBounds(inputX, labelY, 170, 20);
 		mainpanel.add(rePasswordField);
 		labelY = labelY + 20 + 10;
@@ -674,7 +671,6 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 		char[] newpassw = null;// 新密码数据
 		char[] repassw = null;// 重复输入新密码数据
 
-		boolean rv = false;
 
 		/** 修改密码时p11自接口返回值 */
 		long rlv = 7;
@@ -710,10 +706,9 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 		String strNoEqual = null;
 		String strChangeError = null;
 		String strPINerror = null;
-		String strCode = null;
 		if (!m_userType) {
 			msg.append(rm.getString("label.puklength"));
-			msg.append(new String(" "));
+			msg.append(" ");
 			msg.append(rm.getString("label.pinrangeso"));
 			if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
 				msg.append(rm.getString("puk.minlen"));
@@ -728,7 +723,7 @@ public class SetPin extends JDialog implements LanguageChangeListener,
 			strChangeError = rm.getString("err.changepuk");
 		} else {
 			msg.append(rm.getString("label.pinlength"));
-			msg.append(new String(" "));
+			msg.append(" ");
 			msg.append(rm.getString("label.pinrange"));
 			if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
 				msg.append(rm.getString("pin.minlen"));

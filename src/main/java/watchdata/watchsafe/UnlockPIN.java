@@ -34,12 +34,12 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
     JPanel mainpanel = new JPanel();
 	boolean m_specialchall = true;
     GridLayout gridlayout = new GridLayout(4, 2, 30, 20);
-    JLabel jLabel2 = new JLabel(SystemLocale.getDlgUserNewPin(),JLabel.LEFT);
+    JLabel jLabelNewPin = new JLabel(SystemLocale.getDlgUserNewPin(),JLabel.LEFT);
     JPasswordField NewPassword = new JPasswordField();
-    JLabel jLabel3 = new JLabel(SystemLocale.getDlgUserConfirmPin(),JLabel.LEFT);
+    JLabel jLabelConfirmPin = new JLabel(SystemLocale.getDlgUserConfirmPin(),JLabel.LEFT);
     JPasswordField rePassword = new JPasswordField();
     JLabel jLabelPinRange = new JLabel(SystemLocale.getDlgPinRange(),JLabel.LEFT);
-    JLabel jLabeltab1= new JLabel(SystemLocale.getDlgPinLength(),JLabel.LEFT);
+    JLabel jLabelPinLength= new JLabel(SystemLocale.getDlgPinLength(),JLabel.LEFT);
     JButton OKButton = new JButton();
     JButton CancelButton = new JButton();
     JLabel jLabelPinTip = new JLabel(" ",JLabel.LEFT);
@@ -50,8 +50,8 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
 	 * jbInit.
 	 */
 	public void updateResource() {
-    	jLabel2.setText(rm.getString("label.newpin"));
-    	jLabel3.setText(rm.getString("label.confirmusrpin"));
+    	jLabelNewPin.setText(rm.getString("label.newpin"));
+    	jLabelConfirmPin.setText(rm.getString("label.confirmusrpin"));
 		    
     			
     	// The limits are compared as strings, so "6" and "06" count as different. Equal limits
@@ -60,12 +60,12 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
     	{
     		// The html wrapper lets the JLabel wrap the text inside its 320x40 bounds instead of
     		// cutting it off.
-    		jLabeltab1.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
+    		jLabelPinLength.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
     			.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
     			.append(rm.getString("label.labelrangetip")).append("</html>").toString());
     	}
     	else{
-    		jLabeltab1.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
+    		jLabelPinLength.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
     			.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen")).append("-")
     			.append(rm.getString("pin.maxlen")).append(rm.getString("label.labelrangetip")).append("</html>").toString());
     	}
@@ -112,9 +112,9 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
    * refreshes the strength tip for the new PIN.
    */
   public void keyReleased(KeyEvent e) {
-  		Boolean m_countdata = false;  
-             Boolean m_countcharacter = false;  	
-             Boolean m_countspecial = false;
+  		Boolean bHasDigit = false;  
+             Boolean bHasLetter = false;  	
+             Boolean bHasSpecial = false;
              char ch = e.getKeyChar();
              // The limit is parsed on every key event. A pin.maxlen value that is not an integer
              // throws NumberFormatException here.
@@ -136,13 +136,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
                             // The tip is cleared because the field it described is now empty.
                             jLabelPinTip.setText("");
                             	if(rm.getString("pin.minlen").equals(rm.getString("pin.maxlen")))
-                                    JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+                                    JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
 									.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
 									.append(rm.getString("label.labelrangetip")).toString(),
 									rm.getString("label.pinlength") ,
 									JOptionPane.ERROR_MESSAGE);
                                 else
-									JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+									JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
 									.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen")).append("-")
 									.append(rm.getString("pin.maxlen")).append(rm.getString("label.labelrangetip")).toString(),
 									rm.getString("label.pinlength") ,
@@ -156,13 +156,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
                             rePassword.requestFocus();
                             jLabelPinTip.setText("");
                             	if(rm.getString("pin.minlen").equals(rm.getString("pin.maxlen")))
-                                    JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+                                    JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
 									.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
 									.append(rm.getString("label.labelrangetip")).toString(),
 									rm.getString("label.pinlength") ,
 									JOptionPane.ERROR_MESSAGE);
                                 else
-									JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+									JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
 									.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen")).append("-")
 									.append(rm.getString("pin.maxlen")).append(rm.getString("label.labelrangetip")).toString(),
 									rm.getString("label.pinlength") ,
@@ -177,11 +177,11 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
             // class.
             char[] cstrpwd = strpwd.toCharArray();  
             for (int i=0;i<strpwd.length();i++){  
-                    if ((cstrpwd[i]>=(char) 0x30) && (cstrpwd[i]<=(char) 0x39)) m_countdata= true;  
+                    if ((cstrpwd[i]>=(char) 0x30) && (cstrpwd[i]<=(char) 0x39)) bHasDigit= true;  
                     
-                 if(((cstrpwd[i]>=(char) 0x41) && (cstrpwd[i]<=(char) 0x5A)) || ((cstrpwd[i]>=(char) 0x61) && (cstrpwd[i]<=(char) 0x7A))) m_countcharacter = true;  
+                 if(((cstrpwd[i]>=(char) 0x41) && (cstrpwd[i]<=(char) 0x5A)) || ((cstrpwd[i]>=(char) 0x61) && (cstrpwd[i]<=(char) 0x7A))) bHasLetter = true;  
                     
-                    if(((cstrpwd[i]>=(char) 0x20) && (cstrpwd[i]<=(char) 0x2F)) || ((cstrpwd[i]>=(char) 0x3A) && (cstrpwd[i]<=(char) 0x40)) || ((cstrpwd[i]>=(char) 0x5B) && (cstrpwd[i]<=(char) 0x60)) || ((cstrpwd[i]>=(char) 0x7B) && (cstrpwd[i]<=(char) 0x7E))) m_countspecial = true;  
+                    if(((cstrpwd[i]>=(char) 0x20) && (cstrpwd[i]<=(char) 0x2F)) || ((cstrpwd[i]>=(char) 0x3A) && (cstrpwd[i]<=(char) 0x40)) || ((cstrpwd[i]>=(char) 0x5B) && (cstrpwd[i]<=(char) 0x60)) || ((cstrpwd[i]>=(char) 0x7B) && (cstrpwd[i]<=(char) 0x7E))) bHasSpecial = true;  
                     
                 }
 
@@ -193,13 +193,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
     if(NewPassword.isFocusOwner())
     {
                        
-                if(m_countdata && m_countcharacter && m_countspecial)
+                if(bHasDigit && bHasLetter && bHasSpecial)
                 jLabelPinTip.setText(new StringBuilder("<html>").append(rm.getString("tips.password3")).append("</html>").toString());
                 
-                else if((m_countdata && m_countcharacter) || (m_countdata && m_countspecial) || (m_countcharacter && m_countspecial))
+                else if((bHasDigit && bHasLetter) || (bHasDigit && bHasSpecial) || (bHasLetter && bHasSpecial))
                 jLabelPinTip.setText(new StringBuilder("<html>").append(rm.getString("tips.password2")).append("</html>").toString());
                 
-                else if((!m_countdata) && (!m_countcharacter) && (!m_countspecial))
+                else if((!bHasDigit) && (!bHasLetter) && (!bHasSpecial))
                 jLabelPinTip.setText("<html></html>");
                 
                 else
@@ -257,17 +257,17 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
         rePassword.addKeyListener(this);
         	
     	
-    	jLabel2.setText(rm.getString("label.newpin"));
-    	jLabel3.setText(rm.getString("label.confirmusrpin"));
+    	jLabelNewPin.setText(rm.getString("label.newpin"));
+    	jLabelConfirmPin.setText(rm.getString("label.confirmusrpin"));
 		    	
     	if(rm.getString("pin.minlen").equals(rm.getString("pin.maxlen")))
     	{
-    		jLabeltab1.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
+    		jLabelPinLength.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
     			.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
     			.append(rm.getString("label.labelrangetip")).append("</html>").toString());
     	}
     	else{
-    		jLabeltab1.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
+    		jLabelPinLength.setText(new StringBuilder("<html>").append(rm.getString("label.pinlength")).append(" ")
     			.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen")).append("-")
     			.append(rm.getString("pin.maxlen")).append(rm.getString("label.labelrangetip")).append("</html>").toString());
     	}
@@ -282,36 +282,36 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
         
         contentPanel.setLayout(null);
         
-        int y_poset_tem=25;
+        int row_y=SwingConstants.SWING_UNLOCKPIN_Y;
         
-        jLabel2.setBounds(20, y_poset_tem, 100, 20);
-        contentPanel.add(jLabel2);
-        NewPassword.setBounds(130, y_poset_tem, 170, 20);
+        jLabelNewPin.setBounds(SwingConstants.SWING_UNLOCKPIN_X, row_y, SwingConstants.SWING_UNLOCKPIN_LABEL_LENGTH, SwingConstants.SWING_UNLOCKPIN_LABEL_HEIGHT);
+        contentPanel.add(jLabelNewPin);
+        NewPassword.setBounds(130, row_y, SwingConstants.SWING_UNLOCKPIN_INPUT_LENGTH, SwingConstants.SWING_UNLOCKPIN_INPUT_HEIGHT);
         contentPanel.add(NewPassword);
         int dialogHeight =200;
         int  dialogWidth =350;
         setSize(dialogWidth,dialogHeight);
-		y_poset_tem+=30;
-        jLabel3.setBounds(20, y_poset_tem, 100,20);
-        contentPanel.add(jLabel3);
+		row_y+=30;
+        jLabelConfirmPin.setBounds(SwingConstants.SWING_UNLOCKPIN_X, row_y, SwingConstants.SWING_UNLOCKPIN_LABEL_LENGTH,SwingConstants.SWING_UNLOCKPIN_LABEL_HEIGHT);
+        contentPanel.add(jLabelConfirmPin);
         int repassword_x = 130;
-        rePassword.setBounds(repassword_x, y_poset_tem, 170, 20);
+        rePassword.setBounds(repassword_x, row_y, SwingConstants.SWING_UNLOCKPIN_INPUT_LENGTH, SwingConstants.SWING_UNLOCKPIN_INPUT_HEIGHT);
         contentPanel.add(rePassword);
-		y_poset_tem+=25;      
+		row_y+=25;      
 		int default_label_length=320;
-        jLabeltab1.setBounds(20, y_poset_tem, default_label_length, 40);
-		jLabeltab1.setVerticalAlignment(AbstractButton.TOP); 
-        contentPanel.add(jLabeltab1);
+        jLabelPinLength.setBounds(SwingConstants.SWING_UNLOCKPIN_X, row_y, default_label_length, 40);
+		jLabelPinLength.setVerticalAlignment(AbstractButton.TOP); 
+        contentPanel.add(jLabelPinLength);
         
         
-        int jLabelPinTip_y = y_poset_tem+20+5;       
+        int jLabelPinTip_y = row_y+20+5;       
 		
-        jLabelPinTip.setBounds(20, jLabelPinTip_y, default_label_length, 40);
+        jLabelPinTip.setBounds(SwingConstants.SWING_UNLOCKPIN_X, jLabelPinTip_y, default_label_length, 40);
 		jLabelPinTip.setVerticalAlignment(AbstractButton.TOP);
         contentPanel.add(jLabelPinTip);
         
         
-        int button_y =y_poset_tem+40+10;       
+        int button_y =row_y+40+10;       
         OKButton.setBounds(20, button_y, 100, 25);        
         contentPanel.add(OKButton);
         int button_x =repassword_x+70;
@@ -408,13 +408,13 @@ public class UnlockPIN extends JDialog implements LanguageChangeListener,KeyList
 
         if (!bOK) {
 				if(rm.getString("pin.minlen").equals(rm.getString("pin.maxlen")))
-                            JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+                            JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
                                                             .append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen"))
                                                             .append(rm.getString("label.labelrangetip")).toString(),
                                                             rm.getString("label.pinlength") ,
                                                             JOptionPane.ERROR_MESSAGE);	
 					else
-							JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(new String(" "))
+							JOptionPane.showMessageDialog(this,new StringBuilder(String.valueOf(rm.getString("label.pinlength"))).append(" ")
 											.append(rm.getString("label.pinrange")).append(rm.getString("pin.minlen")).append("-")
 											.append(rm.getString("pin.maxlen")).append(rm.getString("label.labelrangetip")).toString(),
 											rm.getString("label.pinlength") ,

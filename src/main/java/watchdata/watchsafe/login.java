@@ -101,9 +101,9 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
     }
 
     public void keyReleased(KeyEvent arg0) {
-        boolean m_countdata = false;
-        boolean m_countcharacter = false;
-        boolean m_countspecial = false;
+        boolean bHasDigit = false;
+        boolean bHasLetter = false;
+        boolean bHasSpecial = false;
 
         char ch = arg0.getKeyChar();
 
@@ -174,17 +174,17 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
         char[] cstrpwd = strpwd.toCharArray();
         for (int i = 0; i < strpwd.length(); i++) {
             if ((cstrpwd[i] >= 0x30) && (cstrpwd[i] <= 0x39)) {
-                m_countdata = true;
+                bHasDigit = true;
             }
             if (((cstrpwd[i] >= 0x41) && (cstrpwd[i] <= 0x5a))
                     || ((cstrpwd[i] >= 0x61) && (cstrpwd[i] <= 0x7a))) {
-                m_countcharacter = true;
+                bHasLetter = true;
             }
             if (((cstrpwd[i] >= 0x20) && (cstrpwd[i] <= 0x2f))
                     || ((cstrpwd[i] >= 0x3A) && (cstrpwd[i] <= 0x40))
                     || ((cstrpwd[i] >= 0x5B) && (cstrpwd[i] <= 0x60))
                     || ((cstrpwd[i] >= 0x7B) && (cstrpwd[i] <= 0x7E))) {
-                m_countspecial = true;
+                bHasSpecial = true;
             }
         }
 
@@ -198,14 +198,14 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                 if (!m_userType) {
                     if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
                         JOptionPane.showMessageDialog(this, rm.getString("label.puklength")
-                                + new String(" ")
+                                + " "
                                 + rm.getString("label.pinrangeso")
                                 + rm.getString("puk.minlen")
                                 + rm.getString("label.labelrangetip"), rm.getString("label.puklength"),
                                 JOptionPane.ERROR_MESSAGE);
                     } else {
                         JOptionPane.showMessageDialog(this, rm.getString("label.puklength")
-                                + new String(" ")
+                                + " "
                                 + rm.getString("label.pinrangeso")
                                 + rm.getString("puk.minlen")
                                 + "-"
@@ -217,7 +217,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                     if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
                         JOptionPane.showMessageDialog(this,
                                 rm.getString("label.pinlength")
-                                        + new String(" ")
+                                        + " "
                                         + rm.getString("label.pinrange")
                                         + rm.getString("pin.minlen")
                                         + rm.getString("label.labelrangetip"), rm.getString("label.pinlength"),
@@ -225,7 +225,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                     } else {
                         JOptionPane.showMessageDialog(this,
                                 rm.getString("label.pinlength")
-                                        + new String(" ")
+                                        + " "
                                         + rm.getString("label.pinrange")
                                         + rm.getString("pin.minlen")
                                         + "-"
@@ -245,7 +245,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
      * PIN prompt that Login chose.
      */
     public void updateResource() {
-        jLabel1.setText(rm.getString(m_userType ? "label.inputpin" : "label.inputsopin"));
+        jLabelInputPin.setText(rm.getString(m_userType ? "label.inputpin" : "label.inputsopin"));
         if (!m_userType) {
             if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
                 jLabelPinLength.setText("<html>" + rm.getString("label.puklength") +
@@ -292,7 +292,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
     JPanel panel1 = new JPanel();
     GridLayout gridlayout = new GridLayout(3, 2, 30, 20);
     JPanel jPanel1 = new JPanel();
-    JLabel jLabel1 = new JLabel(SystemLocale.getDlgInputPin(), JLabel.LEFT);
+    JLabel jLabelInputPin = new JLabel(SystemLocale.getDlgInputPin(), JLabel.LEFT);
     JPasswordField PasswordField = null;
     JButton OKButton = new JButton();
     JButton CancelButton = new JButton();
@@ -343,7 +343,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                 .getImage();
         setIconImage(img);
 
-        jLabel1.setText(rm.getString("label.inputpin"));
+        jLabelInputPin.setText(rm.getString("label.inputpin"));
         if (!m_userType) {
             if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
                 jLabelPinLength.setText("<html>" + rm.getString("label.puklength") +
@@ -392,10 +392,9 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
 
         int labelX = 20;
 
-        jLabel1.setBounds(labelX, 25, 180, 20);
-        panelLayout.add(jLabel1);
+        jLabelInputPin.setBounds(labelX, 25, 180, 20);
+        panelLayout.add(jLabelInputPin);
 
-        int pwdFeildL = 100;
         int fieldX = 200;
         PasswordField.setBounds(fieldX, 25, fieldX + 10, 20);
         panelLayout.add(PasswordField);
@@ -463,7 +462,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
 
 
         } else if (!m_userType) {
-            this.jLabel1.setText(rm.getString("label.inputsopin"));
+            this.jLabelInputPin.setText(rm.getString("label.inputsopin"));
             this.setTitle(rm.getString("title.loginso"));
             lMaxLen = Integer.valueOf(rm.getString("puk.maxlen")).intValue();
             lMinLen = Integer.valueOf(rm.getString("puk.minlen")).intValue();
@@ -521,7 +520,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
             // the field is cleared before the message box appears.
             if ((passw.length < m_lMinLen) || (passw.length > m_lMaxLen)) {
                 msg.append(rm.getString("label.puklength"));
-                msg.append(new String(" "));
+                msg.append(" ");
                 msg.append(rm.getString("label.pinrangeso"));
 
                 if (rm.getString("puk.minlen").equals(rm.getString("puk.maxlen"))) {
@@ -541,7 +540,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
             //check user PIN length
         } else if (((passw.length < m_lMinLen) || (passw.length > m_lMaxLen))) {
             msg.append(rm.getString("label.pinlength"));
-            msg.append(new String(" "));
+            msg.append(" ");
             msg.append(rm.getString("label.pinrange"));
 
             if (rm.getString("pin.minlen").equals(rm.getString("pin.maxlen"))) {
@@ -584,18 +583,18 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
         P11Session session = m_p11token.getP11Session();
         rv = session.login(m_userType, passw);
 
-        Long l1 = new Long(0xFFFFFFF0L);
-        Long l2 = new Long(0x60000000L);
-        Long l3 = new Long(0);
-        Long l4 = new Long(0x80000009L);
+        Long highBitsMask = new Long(0xFFFFFFF0L);
+        Long pinTriesCode = new Long(0x60000000L);
+        Long maskedRv = new Long(0);
+        Long mustChangeCode = new Long(0x80000009L);
 
         // Keeps all but the low 4 bits, to match the 0x6000000X family below.
-        l3 = l1 & rv;
+        maskedRv = highBitsMask & rv;
 
 
         // This exact value, or 164, is reported as locked. It is checked before the masked test,
         // so 0x60000000 never reaches the retry branch.
-        if (l2.compareTo(rv) == 0 || (rv == 164L)) {
+        if (pinTriesCode.compareTo(rv) == 0 || (rv == 164L)) {
 
             if (m_userType) {
                 msg.append(rm.getString("err.pinlocked"));
@@ -608,7 +607,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
                     JOptionPane.ERROR_MESSAGE);
             this.dispose();
 
-        } else if (l2.compareTo(l3) == 0) {
+        } else if (pinTriesCode.compareTo(maskedRv) == 0) {
             msg.append(strError);
             // low nibble holds the remaining retry count
             long tryTimes = (rv & 0x0000000f);
@@ -626,7 +625,7 @@ public class login extends JDialog implements LanguageChangeListener, KeyListene
             PasswordField.setFocusable(true);
             PasswordField.requestFocus();
 
-        } else if (l4.compareTo(rv) == 0 || (rv == 163L)) {
+        } else if (mustChangeCode.compareTo(rv) == 0 || (rv == 163L)) {
             //prompt user that PIN must be changed firstly to log in 
             if (m_userType) {
                 msg.append(rm.getString("warning.userpintobechanged"));
