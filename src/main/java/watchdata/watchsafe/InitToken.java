@@ -36,13 +36,13 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
     }
     P11Token m_p11token = null;
     JPanel mainpanel = new JPanel();
-    JLabel jLabel0 = new JLabel("So", JLabel.LEFT);
+    JLabel jLabelSoPin = new JLabel("So", JLabel.LEFT);
     JLabel jLabel1 = new JLabel("", JLabel.RIGHT);
-    JLabel jLabel11 = new JLabel("defautusrpin", JLabel.LEFT);
+    JLabel jLabelDefaultUsrPin = new JLabel("defautusrpin", JLabel.LEFT);
     JLabel jLabel3 = new JLabel("", JLabel.RIGHT);
-    JLabel jLabel33 = new JLabel("", JLabel.LEFT);
-    JLabel jLabel5 = new JLabel(SystemLocale.getDlgLabel(), JLabel.LEFT);
-    JLabel jLabeltab1 = new JLabel(SystemLocale.getDlgPinLength(), JLabel.LEFT);
+    JLabel jLabelDefaultSoPin = new JLabel("", JLabel.LEFT);
+    JLabel jLabelInputLabel = new JLabel(SystemLocale.getDlgLabel(), JLabel.LEFT);
+    JLabel jLabelPukLength = new JLabel(SystemLocale.getDlgPinLength(), JLabel.LEFT);
     JLabel jLabel6 = new JLabel(SystemLocale.getDlgPinRange(), JLabel.LEFT);
     JPasswordField SOPassword = new JPasswordField();
     JTextField LabelText = new JTextField();
@@ -69,23 +69,23 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         pukErrorCounter.setText(rm.getString("init.pukErrorCounter"));
         labelNotice.setText(rm.getString("init.tokenLabel"));
 
-        jLabel0.setText(rm.getString("label.sopin"));
-        jLabel33.setText(rm.getString("label.defaultsopin"));
-        jLabel11.setText(rm.getString("label.defaultusrpin"));
-        jLabel5.setText(rm.getString("label.inputlabel"));
+        jLabelSoPin.setText(rm.getString("label.sopin"));
+        jLabelDefaultSoPin.setText(rm.getString("label.defaultsopin"));
+        jLabelDefaultUsrPin.setText(rm.getString("label.defaultusrpin"));
+        jLabelInputLabel.setText(rm.getString("label.inputlabel"));
 
         // When puk.minlen equals puk.maxlen, only one value is shown, so the text reads "8" and
         // not "8-8".
         if (rm.getString("puk.minlen").equals(
                 rm.getString("puk.maxlen"))) {
-            jLabeltab1.setText(rm.getString("label.puklength")
-                    + new String(" ")
+            jLabelPukLength.setText(rm.getString("label.puklength")
+                    + " "
                     + rm.getString("label.pinrangeso")
                     + rm.getString("puk.minlen")
                     + rm.getString("label.labelrangetip"));
         } else {
-            jLabeltab1.setText(rm.getString("label.puklength")
-                    + new String(" ")
+            jLabelPukLength.setText(rm.getString("label.puklength")
+                    + " "
                     + rm.getString("label.pinrangeso")
                     + rm.getString("puk.minlen")
                     + "-"
@@ -102,7 +102,7 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
     }
 
     public void keyTyped(java.awt.event.KeyEvent event) {
-        char ch = (char) event.getKeyChar();
+        char ch = event.getKeyChar();
 
         // m_bRuning is set before OnOK runs, so a repeated Enter while it is set does nothing.
         // Escape closes the dialog only while it is clear.
@@ -119,7 +119,7 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
             return;
         } else if (true == m_bRuning && '\n' == ch) {
             return;
-        } else if (false == m_bRuning && 27 == ch) {
+        } else if (false == m_bRuning && java.awt.event.KeyEvent.VK_ESCAPE == ch) {
             dispose();
             return;
         }
@@ -129,7 +129,7 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         if (0 == LabelText.getText().getBytes().length && ' ' == ch) {
             // Swapping in a control character keeps the default text keymap from inserting the
             // typed key.
-            event.setKeyChar((char) '\f');
+            event.setKeyChar('\f');
             JOptionPane.showMessageDialog(this, rm.getString("err.labelcodeother"), rm.getString("title.inittoken"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -139,12 +139,12 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         // The colon check applies only below the length limit. At the limit, the range message
         // below is shown instead.
         if (':' == ch && lMaxLabelLen > LabelText.getText().length() && LabelText.isFocusOwner()) {
-            event.setKeyChar((char) '\f');
+            event.setKeyChar('\f');
             JOptionPane.showMessageDialog(this, rm.getString("err.label"), rm.getString("title.inittoken"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         if ((LabelText.getText().length() >= lMaxLabelLen) && LabelText.isFocusOwner()) {
-            event.setKeyChar((char) '\f');
+            event.setKeyChar('\f');
             String msg = rm.getString("err.labelrange") + rm.getString("label.maxlen")
                  + rm.getString("label.labelrangetip");
             JOptionPane.showMessageDialog(this, msg,
@@ -204,20 +204,20 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         pukErrorCounter.setText(rm.getString("init.pukErrorCounter"));
         labelNotice.setText(rm.getString("init.tokenLabel"));
 
-        jLabel0.setText(rm.getString("label.sopin"));
-        jLabel5.setText(rm.getString("label.inputlabel"));
-        jLabel33.setText(rm.getString("label.defaultsopin"));
-        jLabel11.setText(rm.getString("label.defaultusrpin"));
+        jLabelSoPin.setText(rm.getString("label.sopin"));
+        jLabelInputLabel.setText(rm.getString("label.inputlabel"));
+        jLabelDefaultSoPin.setText(rm.getString("label.defaultsopin"));
+        jLabelDefaultUsrPin.setText(rm.getString("label.defaultusrpin"));
         if (rm.getString("puk.minlen").equals(
                 rm.getString("puk.maxlen"))) {
-            jLabeltab1.setText(rm.getString("label.puklength")
-                    + new String(" ")
+            jLabelPukLength.setText(rm.getString("label.puklength")
+                    + " "
                     + rm.getString("label.pinrangeso")
                     + rm.getString("puk.minlen")
                     + rm.getString("label.labelrangetip"));
         } else {
-            jLabeltab1.setText(rm.getString("label.puklength")
-                    + new String(" ")
+            jLabelPukLength.setText(rm.getString("label.puklength")
+                    + " "
                     + rm.getString("label.pinrangeso")
                     + rm.getString("puk.minlen")
                     + "-"
@@ -250,19 +250,19 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         uPCounterLabel.setBounds(labelX, labelY, 250, 20);
         mainpanel.add(uPCounterLabel);
 //UPCounterTxt
-        JSpinner boundedSpinner = new JSpinner(new SpinnerNumberModel(10, 1, 10, 1));
-        boundedSpinner.setEnabled(false);
-        boundedSpinner.setVisible(true);
-        boundedSpinner.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
-        ((JSpinner.DefaultEditor) boundedSpinner.getEditor()).getTextField().setDisabledTextColor(SwingConstants.SWING_INITTOKEN_SPINNER_FONT_COLOR);
+        JSpinner uPCounterSpinner = new JSpinner(new SpinnerNumberModel(10, 1, 10, 1));
+        uPCounterSpinner.setEnabled(false);
+        uPCounterSpinner.setVisible(true);
+        uPCounterSpinner.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
+        ((JSpinner.DefaultEditor) uPCounterSpinner.getEditor()).getTextField().setDisabledTextColor(SwingConstants.SWING_INITTOKEN_SPINNER_FONT_COLOR);
         int inputX = labelX + 250;
-        boundedSpinner.setBounds(inputX, labelY, 100, 20);
-        mainpanel.add(boundedSpinner);
+        uPCounterSpinner.setBounds(inputX, labelY, 100, 20);
+        mainpanel.add(uPCounterSpinner);
 
 //下一行
         labelY = labelY + 20 + 10;
-        jLabel0.setBounds(labelX, labelY, 250, 20);
-        mainpanel.add(jLabel0);
+        jLabelSoPin.setBounds(labelX, labelY, 250, 20);
+        mainpanel.add(jLabelSoPin);
 //SOPASSWORD
         SOPassword.setBounds(inputX, labelY, 100, 20);
         SOPassword.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
@@ -273,20 +273,20 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         mainpanel.add(pukErrorCounter);
     
 //SOErrorCounter
-        JSpinner boundedSpinner2 = new JSpinner(new SpinnerNumberModel(15, 1, 15, 1));
-        boundedSpinner2.setEnabled(false);
-        boundedSpinner2.setVisible(true);
-        boundedSpinner2.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
-        boundedSpinner2.setBackground(Color.BLACK);
-        boundedSpinner2.setBounds(inputX, labelY, 100, 20);
+        JSpinner pukErrorCounterSpinner = new JSpinner(new SpinnerNumberModel(15, 1, 15, 1));
+        pukErrorCounterSpinner.setEnabled(false);
+        pukErrorCounterSpinner.setVisible(true);
+        pukErrorCounterSpinner.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
+        pukErrorCounterSpinner.setBackground(Color.BLACK);
+        pukErrorCounterSpinner.setBounds(inputX, labelY, 100, 20);
 
-        ((JSpinner.DefaultEditor) boundedSpinner2.getEditor()).getTextField().setDisabledTextColor(SwingConstants.SWING_INITTOKEN_SPINNER_FONT_COLOR);
-        mainpanel.add(boundedSpinner2);
+        ((JSpinner.DefaultEditor) pukErrorCounterSpinner.getEditor()).getTextField().setDisabledTextColor(SwingConstants.SWING_INITTOKEN_SPINNER_FONT_COLOR);
+        mainpanel.add(pukErrorCounterSpinner);
 
 //下一行
         labelY = labelY + 20 + 10;
-        jLabel5.setBounds(labelX, labelY, 250, 20);
-        mainpanel.add(jLabel5);
+        jLabelInputLabel.setBounds(labelX, labelY, 250, 20);
+        mainpanel.add(jLabelInputLabel);
 
         LabelText.setBounds(inputX, labelY, 100, 20);
         mainpanel.add(LabelText);
@@ -310,12 +310,12 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         int newLabelX = -10 + 12;
         int newLabelY = -5 + 5;
 
-        jLabel11.setBounds(newLabelX, newLabelY, 300, 20);
-        buttonPanel.add(jLabel11);
+        jLabelDefaultUsrPin.setBounds(newLabelX, newLabelY, 300, 20);
+        buttonPanel.add(jLabelDefaultUsrPin);
         newLabelY += 20;
 
-        jLabel33.setBounds(newLabelX, newLabelY, 300, 20);
-        buttonPanel.add(jLabel33);
+        jLabelDefaultSoPin.setBounds(newLabelX, newLabelY, 300, 20);
+        buttonPanel.add(jLabelDefaultSoPin);
         newLabelY += 20;
 
         labelNotice.setBounds(newLabelX, newLabelY, 400 - 10, 40);
@@ -366,7 +366,6 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
     }
 
     private void OnOK() {
-        boolean rc = false;
         char[] soPin = SOPassword.getPassword();
         String label = LabelText.getText();
         // puk.minlen and puk.maxlen must parse as integers. Both bounds are inclusive: with 6 and
@@ -378,14 +377,14 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
             if (rm.getString("puk.minlen").equals(
                     rm.getString("puk.maxlen"))) {
                 JOptionPane.showMessageDialog(this, rm.getString("label.puklength")
-                        + new String(" ")
+                        + " "
                         + rm.getString("label.pinrangeso")
                         + rm.getString("puk.minlen")
                         + rm.getString("label.labelrangetip"),
                         rm.getString("label.puklength"), JOptionPane.ERROR_MESSAGE);
             } else {
                 JOptionPane.showMessageDialog(this, rm.getString("label.puklength")
-                        + new String(" ")
+                        + " "
                         + rm.getString("label.pinrangeso")
                         + rm.getString("puk.minlen")
                         + "-"
@@ -414,7 +413,7 @@ public class InitToken extends javax.swing.JDialog implements LanguageChangeList
         char ch;
         boolean bIsAllBlank = true;
         for (i = 0; i < label.length(); i++) {
-            ch = (char) label.charAt(i);
+            ch = label.charAt(i);
             if (':' == ch) {
                 JOptionPane.showMessageDialog(this, rm.getString("err.label"), rm.getString("title.inittoken"), JOptionPane.ERROR_MESSAGE);
                 LabelText.setText(null);

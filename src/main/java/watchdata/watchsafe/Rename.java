@@ -91,7 +91,6 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
     public void keyTyped
     (KeyEvent e)
     {
-        LabelText.getText();
         char cKey = e.getKeyChar();
         // Enter on the Cancel button closes the dialog. Enter in the text field or on OK runs the
         // same checks as clicking OK. This listener is attached to all three components.
@@ -106,9 +105,9 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
                 OnOK();
             }
         }
-        else if(cKey==27)
+        else if(cKey==KeyEvent.VK_ESCAPE)
         {
-        	// Key char 27 is Escape, which closes the dialog without writing anything.
+        	// Escape closes the dialog without writing anything.
         	dispose();
         }
 
@@ -175,14 +174,14 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
     {
         setResizable(false);
         Dimension dialogSize = getSize();
-        Dimension frameSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Clamping to the screen keeps both offsets non-negative, so the dialog never starts off
         // screen.
-        if (dialogSize.height > frameSize.height)
-            dialogSize.height = frameSize.height;
-        if (dialogSize.width > frameSize.width)
-            dialogSize.width = frameSize.width;
-        setLocation((frameSize.width - dialogSize.width) / 2, (frameSize.height - dialogSize.height) / 2);
+        if (dialogSize.height > screenSize.height)
+            dialogSize.height = screenSize.height;
+        if (dialogSize.width > screenSize.width)
+            dialogSize.width = screenSize.width;
+        setLocation((screenSize.width - dialogSize.width) / 2, (screenSize.height - dialogSize.height) / 2);
         
         jLabelRename.setText(rm.getString("label.inputlabel"));
         StringBuffer msg = new StringBuffer();
@@ -200,14 +199,14 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
         LabelText.addKeyListener(this);
 
         mainpanel.setLayout(null);
-        jLabelRename.setBounds(SwingConstants.SWING_RENAME_X, SwingConstants.SWING_RENAME_Y, SwingConstants.SWING_RENAME_LABEL_LENGTH, SwingConstants.SWING_RENAME_lABEL_HEIGHT);
+        jLabelRename.setBounds(SwingConstants.SWING_RENAME_X, SwingConstants.SWING_RENAME_Y, SwingConstants.SWING_RENAME_LABEL_LENGTH, SwingConstants.SWING_RENAME_LABEL_HEIGHT);
         mainpanel.add(jLabelRename);
         // The input starts where the label ends: 20 + 180 = 200. It ends at 370, inside the
         // 390-wide dialog, and y 25 matches SWING_RENAME_Y.
-        LabelText.setBounds(SwingConstants.SWING_RENAME_X + SwingConstants.SWING_RENAME_LABEL_LENGTH, 25 , SwingConstants.SWING_RENAME_INPUT_LENGTH, SwingConstants.SWING_RENAME_INPUT_HEIGHT);
+        LabelText.setBounds(SwingConstants.SWING_RENAME_X + SwingConstants.SWING_RENAME_LABEL_LENGTH, SwingConstants.SWING_RENAME_Y , SwingConstants.SWING_RENAME_INPUT_LENGTH, SwingConstants.SWING_RENAME_INPUT_HEIGHT);
         mainpanel.add(LabelText);
         
-        OKButton.setBounds(20, 65, SwingConstants.SWING_BUTTON_LENGTH, SwingConstants.SWING_BUTTON_HEIGHT);
+        OKButton.setBounds(SwingConstants.SWING_RENAME_X, 65, SwingConstants.SWING_BUTTON_LENGTH, SwingConstants.SWING_BUTTON_HEIGHT);
         mainpanel.add(OKButton);
         // Cancel starts at 20 + 180 + 70 = 270 and is 100 wide, so its right edge lines up with
         // the input's at 370. Both buttons span y 65 to 90 in a 150-high dialog.
@@ -223,12 +222,12 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
         // By now setSize has run. For example, a 390 x 150 dialog on a 1920 x 1080 screen is
         // placed at (765, 465).
         Dimension dialogSize = getSize();
-        Dimension frameSize = Toolkit.getDefaultToolkit().getScreenSize();
-        if (dialogSize.height > frameSize.height)
-            dialogSize.height = frameSize.height;
-        if (dialogSize.width > frameSize.width)
-            dialogSize.width = frameSize.width;
-        setLocation((frameSize.width - dialogSize.width) / 2, (frameSize.height - dialogSize.height) / 2);
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        if (dialogSize.height > screenSize.height)
+            dialogSize.height = screenSize.height;
+        if (dialogSize.width > screenSize.width)
+            dialogSize.width = screenSize.width;
+        setLocation((screenSize.width - dialogSize.width) / 2, (screenSize.height - dialogSize.height) / 2);
         super.show();
     }
 
@@ -346,7 +345,7 @@ public class Rename extends JDialog implements LanguageChangeListener, KeyListen
                             // Any exception from the write shows the error message and leaves
                             // m_bIsSuccessed false.
                             session.setAttributeValues( pTemplate );
-                            m_strNewLabel = new String(label.toString());
+                            m_strNewLabel = label;
                             m_bIsSuccessed = true;
 
                             JOptionPane.showMessageDialog(this,

@@ -67,10 +67,7 @@ public interface SwingConstants
      */
     int     SWING_RENAME_DIALOG_HEIGHT = 150;                                //对话框高度
     int     SWING_RENAME_LABEL_LENGTH  = 180;                                //文字标签长度
-    /**
-     * Keeps the lowercase l in its name, and Rename refers to it by this exact spelling.
-     */
-    int     SWING_RENAME_lABEL_HEIGHT  = 20;                                 //文字标签高度
+    int     SWING_RENAME_LABEL_HEIGHT  = 20;                                 //文字标签高度
     int     SWING_RENAME_INPUT_LENGTH  = 170;                                //用户输入长度
     int     SWING_RENAME_INPUT_HEIGHT  = 20;                                 //用户输入高度
     
