@@ -119,6 +119,17 @@ public class JobsTest extends ProgramTest {
         for (int i = 0; i < 10; i++) {
             session.login(true, "wrong1".toCharArray());
         }
+        unlockThenLogin();
+    }
+
+    /** Unlock on a token whose user PIN was never changed: the new PIN logs in all the same. */
+    @Test
+    public void unlockPinNeverChanged() throws Exception {
+        unlockThenLogin();
+    }
+
+    /** Admin Login, Unlock PIN to new123, Logout, and User Login with new123. */
+    private void unlockThenLogin() throws Exception {
         ws = Driver.start();
         Driver.slot(ws);
         Driver.login(ws, false, Driver.SO_PIN);
@@ -128,8 +139,9 @@ public class JobsTest extends ProgramTest {
         Driver.type(d, 1, "new123");
         Driver.press(d, "OK");
         Driver.ok("The user PIN has been unlocked.");
-        token().getP11Session().logout();
-        assertEquals(0, token().getP11Session().login(true, "new123".toCharArray()));
+        Driver.press(ws, "Logout");
+        Driver.login(ws, true, "new123");
+        assertTrue(token().isUserLogin());
     }
 
     @Test

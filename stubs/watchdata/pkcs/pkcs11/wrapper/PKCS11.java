@@ -172,13 +172,14 @@ public class PKCS11 {
         return rv;
     }
 
-    /** The SO sets a new user PIN, which also unlocks it. */
+    /** The SO sets a new user PIN, which also unlocks it; it is no longer the factory PIN. */
     public synchronized boolean C_InitPIN(long hSession, char[] pin) {
         if (loginState != 0) {
             return false;
         }
         userPin = pin.clone();
         userTries = USER_TRIES;
+        userPinToBeChanged = false;
         return true;
     }
 
